@@ -1,0 +1,12 @@
+package app.session
+
+import app.billing.model.SessionType
+
+/**
+ * All fields are vals, so a snapshot never changes after construction.
+ */
+class TimerSnapshot(
+    val index: Int,
+    val currentModeState: SessionType,
+    val duration: Long
+)

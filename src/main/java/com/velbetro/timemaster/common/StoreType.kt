@@ -1,0 +1,6 @@
+package com.velbetro.timemaster.common
+
+enum class StoreType {
+    Market,
+    GooglePlay
+}

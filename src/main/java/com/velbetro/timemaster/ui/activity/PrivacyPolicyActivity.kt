@@ -1,0 +1,76 @@
+package com.velbetro.timemaster.ui.activity
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import com.velbetro.timemaster.common.BannerAds
+import com.velbetro.timemaster.common.CrashReporter
+import com.xfanteam.timemaster.R
+
+class PrivacyPolicyActivity : BaseActivity() {
+
+    private lateinit var progressBar: ProgressBar
+    private lateinit var adContainerView: ViewGroup
+
+    private fun setupToolbar() {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setTitle(R.string.item_title_privacy_policy)
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+    }
+
+    /**
+     * Building the WebView can throw, for example while the system WebView is missing or updating.
+     * On failure the error is reported, a toast is shown and the spinner is hidden so it does not
+     * spin forever.
+     */
+    private fun initViews() {
+        this.setupToolbar()
+        this.adContainerView = this.findViewById(R.id.ad_view_container)
+        this.progressBar = this.findViewById(R.id.progress_circular)
+        val containerView = this.findViewById<ViewGroup>(R.id.container_view)
+        try {
+            val webView = WebView(this)
+            // -1 is MATCH_PARENT for both width and height.
+            containerView.addView(webView, ViewGroup.LayoutParams(-1, -1))
+            loadPolicyPage(webView)
+        } catch (exception: Exception) {
+            CrashReporter.recordException(IllegalStateException("Reported manually", exception))
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this, "load failed", 1).show()
+            progressBar.setVisibility(View.GONE)
+        }
+
+    }
+
+    private fun loadPolicyPage(webView: WebView) {
+        webView.setWebViewClient(object : WebViewClient() {
+            // The spinner hides when a page finishes. If loading never finishes, it stays visible.
+            override fun onPageFinished(view: WebView, url: String) {
+                progressBar.setVisibility(View.GONE)
+            }
+        })
+        webView.setHorizontalScrollBarEnabled(false)
+        webView.setVerticalScrollBarEnabled(false)
+        webView.loadUrl("https://docs.example/privacypolicy.html")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setContentView(R.layout.activity_privacy_policy)
+        this.initViews()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        BannerAds.loadBanner(getString(R.string.banner_privacy_policy), adContainerView)
+    }
+}

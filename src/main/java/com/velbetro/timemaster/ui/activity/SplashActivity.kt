@@ -1,0 +1,48 @@
+package com.velbetro.timemaster.ui.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.widget.TextView
+import app.settings.Settings
+import com.velbetro.timemaster.ui.MainApplication
+import com.xfanteam.timemaster.R
+
+class SplashActivity : BaseActivity() {
+
+    private fun navigateToNextScreen() {
+        if (Settings.instance.isShouldShowTutorialGuide) {
+            startActivity(Intent(this, TutorialGuideActivity::class.java))
+        } else {
+            MainActivity.start(this)
+        }
+    }
+
+    /**
+     * Back opens the home screen instead of closing the splash. The delayed navigation still runs.
+     */
+    override fun onBackPressed() {
+        val intent = Intent("android.intent.action.MAIN")
+        intent.addCategory("android.intent.category.HOME")
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The splash screen is only shown once per process
+        if (MainApplication.isSplashShown) {
+            this.navigateToNextScreen()
+            finish()
+        } else {
+            this.setContentView(R.layout.activity_flash)
+            findViewById<TextView>(R.id.tv_slogan).setText(this.getString(R.string.slogan))
+            // Navigation and the shown flag are set together, 1500 ms after the splash appears.
+            Handler().postDelayed({
+                this@SplashActivity.navigateToNextScreen()
+                MainApplication.isSplashShown = true
+                this@SplashActivity.finish()
+            }, 1500)
+        }
+    }
+}
