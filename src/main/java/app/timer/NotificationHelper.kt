@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import android.text.format.DateUtils
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import app.billing.model.SessionType
 import app.settings.Settings
 import com.velbetro.timemaster.common.CrashReporter
@@ -61,7 +62,7 @@ class NotificationHelper {
         val tapIntentPending = PendingIntent
             .getActivity(context, 1,
                 tapIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        builder.f(tapIntentPending)
+        builder.setContentIntent(tapIntentPending)
     }
 
     private fun addPauseAction(builder: NotificationCompat.Builder, context: Context) {
@@ -114,30 +115,30 @@ class NotificationHelper {
         if (withSound) {
             when (state) {
                 SessionType.Work -> {
-                    uri = Settings.instance.workDoneRingtoneUri
+                    uri = Settings.getInstance().workDoneRingtoneUri
                     builder = createBuilder(context,
                         context.getString(R.string.notification_work_end),
                         buildChannelId(NotificationKind.Work,
-                            Settings.instance.workDoneRingtoneUri)
+                            Settings.getInstance().workDoneRingtoneUri)
                     )
                 }
                 SessionType.Break,
                 SessionType.LongBreak -> {
-                    uri = Settings.instance.breakDoneRingtoneUri
+                    uri = Settings.getInstance().breakDoneRingtoneUri
                     builder = createBuilder(context,
                         context.getString(R.string.notification_break_end),
                         buildChannelId(NotificationKind.Break,
-                            Settings.instance.breakDoneRingtoneUri))
+                            Settings.getInstance().breakDoneRingtoneUri))
                 }
                 SessionType.Idl -> {
                     CrashReporter.recordException(IllegalStateException(
                         "Illegal count down finished notification, "
                                 + "currentModeState: ${state.name}"))
-                    uri = Settings.instance.workDoneRingtoneUri
+                    uri = Settings.getInstance().workDoneRingtoneUri
                     builder = createBuilder(context,
                         context.getString(R.string.notification_content_count_down_finished),
                         buildChannelId(NotificationKind.Work,
-                            Settings.instance.workDoneRingtoneUri))
+                            Settings.getInstance().workDoneRingtoneUri))
                 }
             }
         } else {
@@ -153,10 +154,10 @@ class NotificationHelper {
             }
         }
         setContentIntent(context, builder)
-        builder.i(NotificationCompat.PRIORITY_MAX)
-        builder.h(0)
+        builder.setPriority(NotificationCompat.PRIORITY_MAX)
+        builder.setDefaults(0)
         addWorkAction(builder, context)
-        if (Settings.instance.workSessionsBeforeLongBreak == TimerDurations.cycleCount) {
+        if (Settings.getInstance().getWorkSessionsBeforeLongBreak() == TimerDurations.cycleCount) {
             addLongBreakAction(builder, context)
         } else {
             addBreakAction(builder, context)
@@ -171,12 +172,12 @@ class NotificationHelper {
         channel: String = "com.xfanteam.brainfocus.v1_normal"
     ): NotificationCompat.Builder {
         val builder = NotificationCompat.Builder(context, channel)
-        builder.j(R.drawable.ic_notification_small)
-        builder.e(c.h.d.a.c(context, R.color.notification_main))
-        builder.g(content)
+        builder.setSmallIcon(R.drawable.ic_notification_small)
+        builder.setColor(ContextCompat.getColor(context, R.color.notification_main))
+        builder.setContentText(content)
         builder.setSound(null)
-        builder.l(NotificationCompat.VISIBILITY_PUBLIC)
-        builder.i(NotificationCompat.PRIORITY_MIN)
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        builder.setPriority(NotificationCompat.PRIORITY_MIN)
         return builder
     }
 
@@ -283,8 +284,8 @@ class NotificationHelper {
     ) {
         var soundUri: String? = null
         when (kind) {
-            NotificationKind.Work -> soundUri = Settings.instance.workDoneRingtoneUri
-            NotificationKind.Break -> soundUri = Settings.instance.breakDoneRingtoneUri
+            NotificationKind.Work -> soundUri = Settings.getInstance().workDoneRingtoneUri
+            NotificationKind.Break -> soundUri = Settings.getInstance().breakDoneRingtoneUri
         }
         val id = buildChannelId(kind, soundUri)
 
@@ -343,11 +344,11 @@ class NotificationHelper {
     }
 
     fun deleteImportantChannel(context: Context) {
-        deleteChannel(context, buildImportantChannelId(Settings.instance.notificationRingtoneUri))
+        deleteChannel(context, buildImportantChannelId(Settings.getInstance().notificationRingtoneUri))
     }
 
     fun deleteLegacyChannels(context: Context) {
-        val uri = Settings.instance.notificationRingtoneUri
+        val uri = Settings.getInstance().notificationRingtoneUri
 
         // Legacy channels
         deleteChannel(context, appendSuffix("com.xfanteam.brainfocus" + "important"))

@@ -2,7 +2,7 @@ package app.timer
 
 import android.content.Context
 import app.settings.Settings
-import com.velbetro.timemaster.common.DesCrypto
+import com.velbetro.timemaster.common.encrypt
 import com.velbetro.timemaster.common.digestString
 
 object PremiumHelper {
@@ -14,17 +14,17 @@ object PremiumHelper {
     }
 
     fun isLicensed(context: Context): Boolean {
-        return isGenuinePackage(context) && Settings.instance.isPro
+        return isGenuinePackage(context) && Settings.getInstance().isPro()
     }
 
     fun saveOrderInfo(orderInfo: String) {
-        val ret = DesCrypto.encrypt("ORDER_INFO_KEY_PLACEHOLDER", orderInfo)
+        val ret = encrypt("ORDER_INFO_KEY_PLACEHOLDER", orderInfo)
         if (ret != null) {
-            Settings.instance.orderInfo = ret
+            Settings.getInstance().setOrderInfo(ret)
         }
     }
 
     fun setPurchased(purchased: Boolean) {
-        Settings.instance.isPro = purchased
+        Settings.getInstance().setPro(purchased)
     }
 }

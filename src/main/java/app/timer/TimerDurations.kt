@@ -18,19 +18,19 @@ object TimerDurations {
         when (state) {
             SessionType.Work -> {
                 if (workCache < 0) {
-                    workCache = Settings.instance.workTimeDuration
+                    workCache = Settings.getInstance().getWorkTimeDuration()
                 }
                 return workCache
             }
             SessionType.Break -> {
                 if (breakCache < 0) {
-                    breakCache = Settings.instance.breakTimeDuration
+                    breakCache = Settings.getInstance().breakTimeDuration
                 }
                 return breakCache
             }
             SessionType.LongBreak -> {
                 if (longBreakCache < 0) {
-                    longBreakCache = Settings.instance.longBreakDuration
+                    longBreakCache = Settings.getInstance().longBreakDuration
                 }
                 return longBreakCache
             }
@@ -39,11 +39,11 @@ object TimerDurations {
     }
 
     fun getCurrentDuration(context: Context): Long {
-        val state = Settings.instance.currentState
+        val state = Settings.getInstance().getCurrentState()
         return when (state) {
-            SessionType.Work -> Settings.instance.workTimeDuration
-            SessionType.Break -> Settings.instance.breakTimeDuration
-            SessionType.LongBreak -> Settings.instance.longBreakDuration
+            SessionType.Work -> Settings.getInstance().getWorkTimeDuration()
+            SessionType.Break -> Settings.getInstance().breakTimeDuration
+            SessionType.LongBreak -> Settings.getInstance().longBreakDuration
             else -> -1
         }
     }

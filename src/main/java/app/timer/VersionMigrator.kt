@@ -6,8 +6,8 @@ import app.settings.Settings
 class VersionMigrator {
     fun migrate(application: Application, oldVersion: Int, newVersion: Int) {
 
-        Settings.instance.lastVersionCode = oldVersion
-        Settings.instance.versionCode = newVersion
+        Settings.getInstance().setLastVersionCode(oldVersion)
+        Settings.getInstance().setVersionCode(newVersion)
 
         if (oldVersion < 18) {
             NotificationHelper().deleteLegacyChannels(application)
@@ -16,15 +16,15 @@ class VersionMigrator {
         if (oldVersion < 19) {
             NotificationHelper().deleteImportantChannel(application)
 
-            val uri = Settings.instance.notificationRingtoneUri
+            val uri = Settings.getInstance().notificationRingtoneUri
             if (uri != null) {
-                Settings.instance.workDoneRingtoneUri = uri
-                Settings.instance.breakDoneRingtoneUri = uri
+                Settings.getInstance().setWorkDoneRingtoneUri(uri)
+                Settings.getInstance().setBreakDoneRingtoneUri(uri)
             }
-            val name = Settings.instance.notificationRingtoneName
+            val name = Settings.getInstance().notificationRingtoneName
             if (name != null) {
-                Settings.instance.workDoneRingtoneName = name
-                Settings.instance.breakDoneRingtoneName = name
+                Settings.getInstance().setWorkDoneRingtoneName(name)
+                Settings.getInstance().setBreakDoneRingtoneName(name)
             }
         }
 
@@ -33,7 +33,7 @@ class VersionMigrator {
         }
 
         if (oldVersion < 25) {
-            Settings.instance.shouldShowTutorialGuide = false
+            Settings.getInstance().setShouldShowTutorialGuide(false)
         }
     }
 }

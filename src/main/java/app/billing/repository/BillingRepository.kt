@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
-import androidx.lifecycle.m
+import androidx.lifecycle.MutableLiveData
 import app.billing.model.BillingResult
 import app.billing.model.SubscriptionData
 import app.billing.model.SubscriptionDetail
@@ -25,7 +25,7 @@ import com.velbetro.timemaster.common.PurchaseVerifier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.l0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  */
 class BillingRepository private constructor(private val application: Application) {
 
-    private val resultLiveData = m<SubscriptionData>()
+    private val resultLiveData = MutableLiveData<SubscriptionData>()
 
     private val scope: CoroutineScope = MainScope()
 
@@ -45,10 +45,10 @@ class BillingRepository private constructor(private val application: Application
      * ITEM_ALREADY_OWNED and an OK with a null list.
      */
     private val purchaseUpdateListener = object : PurchasesUpdatedListener {
-        override fun onPurchasesUpdated(billingResult: app.billing.model.BillingResult, purchases: MutableList<Purchase>?) {
+        override fun onPurchasesUpdated(billingResult: com.android.billingclient.api.BillingResult, purchases: MutableList<Purchase>?) {
             when (billingResult.responseCode) {
                 BillingClient.BillingResponseCode.USER_CANCELED -> {
-                    resultLiveData.i(SubscriptionData(BillingResult.UserCancelled))
+                    resultLiveData.setValue(SubscriptionData(BillingResult.UserCancelled))
                 }
                 BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                     // When the item is already owned, the stored purchases are queried again, so
@@ -57,18 +57,18 @@ class BillingRepository private constructor(private val application: Application
                     queryPurchasesAsync()
                 }
                 BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
-                    resultLiveData.i(SubscriptionData(BillingResult.ServiceDisconnected))
+                    resultLiveData.setValue(SubscriptionData(BillingResult.ServiceDisconnected))
                 }
                 BillingClient.BillingResponseCode.OK -> {
                     // An OK response with a null list publishes nothing.
                     purchases?.apply { processPurchasesAsync(this) }
                 }
                 else -> {
-                    resultLiveData.i(SubscriptionData(BillingResult.Error))
-                    Logger.debug(TAG, billingResult.debugMessage)
+                    resultLiveData.setValue(SubscriptionData(BillingResult.Error))
+                    Logger.logDebug(TAG, billingResult.debugMessage)
                 }
             }
-            Logger.debug(TAG, "${billingResult.responseCode} ${billingResult.debugMessage}")
+            Logger.logDebug(TAG, "${billingResult.responseCode} ${billingResult.debugMessage}")
         }
     }
 
@@ -116,7 +116,7 @@ class BillingRepository private constructor(private val application: Application
     /**
      * Starts restoring the purchases and returns the live data that receives the results.
      * */
-    fun observePurchaseResults(): m<SubscriptionData> {
+    fun observePurchaseResults(): MutableLiveData<SubscriptionData> {
         // Every call starts a new restore, so each observer registration triggers another purchase
         // query.
         restorePurchases()
@@ -126,7 +126,7 @@ class BillingRepository private constructor(private val application: Application
     private fun restorePurchases() {
         // When offline, NoNetWork is reported and no connection is attempted.
         if (!isNetworkConnected(application)) {
-            resultLiveData.i(SubscriptionData(BillingResult.NoNetWork))
+            resultLiveData.setValue(SubscriptionData(BillingResult.NoNetWork))
             return
         }
         if (!subscriptionRestored) {
@@ -136,7 +136,7 @@ class BillingRepository private constructor(private val application: Application
                     queryPurchasesAsync()
                 } else {
                     subscriptionRestored = false
-                    resultLiveData.i(SubscriptionData(BillingResult.ServiceDisconnected))
+                    resultLiveData.setValue(SubscriptionData(BillingResult.ServiceDisconnected))
                 }
             }
         } else {
@@ -148,18 +148,18 @@ class BillingRepository private constructor(private val application: Application
      * Connects to the Play billing service asynchronously; the outcome is passed to [callback].
      * */
     private fun connect(callback: (Boolean) -> Unit) {
-        Logger.debug(TAG, "connectToPlayBillingService")
+        Logger.logDebug(TAG, "connectToPlayBillingService")
         connectWithRetry(callback, 0)
     }
 
     private fun connectWithRetry(callback: (Boolean) -> Unit, retryCount: Int) {
-        Logger.debug(TAG, "connectToPlayBillingService")
+        Logger.logDebug(TAG, "connectToPlayBillingService")
         if (billingClient.isReady) {
             return
         }
         billingClient.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(billingResult: app.billing.model.BillingResult) {
-                Logger.debug(TAG, "onBillingSetupFinished")
+            override fun onBillingSetupFinished(billingResult: com.android.billingclient.api.BillingResult) {
+                Logger.logDebug(TAG, "onBillingSetupFinished")
                 callback(true)
             }
 
@@ -169,7 +169,7 @@ class BillingRepository private constructor(private val application: Application
                 if (retryCount < 3) {
                     connectWithRetry(callback, retryCount + 1)
                 } else {
-                    Logger.debug(TAG, "onBillingServiceDisconnected")
+                    Logger.logDebug(TAG, "onBillingServiceDisconnected")
                     callback(false)
                 }
             }
@@ -186,7 +186,7 @@ class BillingRepository private constructor(private val application: Application
         return false
     }
 
-    private fun processPurchasesAsync(purchases: List<Purchase>): Job = scope.launch(l0.b()) {
+    private fun processPurchasesAsync(purchases: List<Purchase>): Job = scope.launch(Dispatchers.Default) {
 
         // An empty list clears the premium flag but publishes no result.
         if (purchases.isEmpty()) {
@@ -197,7 +197,7 @@ class BillingRepository private constructor(private val application: Application
         val validPurchases = mutableListOf<Purchase>()
 
         purchases.forEach { purchase ->
-            Logger.debug(TAG, "purchase: $purchase")
+            Logger.logDebug(TAG, "purchase: $purchase")
             // Only PURCHASED items with a valid signature are kept. PENDING items are only logged,
             // and any other state is dropped.
             when (purchase.purchaseState) {
@@ -207,7 +207,7 @@ class BillingRepository private constructor(private val application: Application
                     }
                 }
                 Purchase.PurchaseState.PENDING -> {
-                    Logger.debug(TAG, "Received a pending purchase of SKU: ${purchase.sku}")
+                    Logger.logDebug(TAG, "Received a pending purchase of SKU: ${purchase.sku}")
                 }
             }
         }
@@ -219,8 +219,8 @@ class BillingRepository private constructor(private val application: Application
             // Reached when nothing passed, for example when every purchase is pending or fails
             // verification. Premium is cleared and NoValidPurchases is published.
             PremiumHelper.setPurchased(false)
-            resultLiveData.g(SubscriptionData(BillingResult.NoValidPurchases))
-            Logger.error(TAG, "No valid purchase")
+            resultLiveData.postValue(SubscriptionData(BillingResult.NoValidPurchases))
+            Logger.logError(TAG, "No valid purchase")
         }
     }
 
@@ -264,18 +264,18 @@ class BillingRepository private constructor(private val application: Application
                 if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                     PremiumHelper.setPurchased(true)
                     PremiumHelper.saveOrderInfo(nonConsumable.originalJson)
-                    Logger.debug(TAG, "acknowledgeNonConsumablePurchasesAsync response is ${billingResult.debugMessage}")
+                    Logger.logDebug(TAG, "acknowledgeNonConsumablePurchasesAsync response is ${billingResult.debugMessage}")
                 } else {
                     PremiumHelper.setPurchased(true)
                     PremiumHelper.saveOrderInfo(nonConsumable.originalJson)
-                    resultLiveData.g(SubscriptionData(BillingResult.OK, purchased = true))
-                    Logger.debug(TAG, "Succeed to subscribe:$nonConsumable")
+                    resultLiveData.postValue(SubscriptionData(BillingResult.OK, isProUser = true))
+                    Logger.logDebug(TAG, "Succeed to subscribe:$nonConsumable")
                 }
             }
         } else {
             PremiumHelper.setPurchased(true)
             PremiumHelper.saveOrderInfo(nonConsumable.originalJson)
-            resultLiveData.g(SubscriptionData(BillingResult.OK, purchased = true))
+            resultLiveData.postValue(SubscriptionData(BillingResult.OK, isProUser = true))
         }
     }
 
@@ -291,8 +291,8 @@ class BillingRepository private constructor(private val application: Application
     }
 
     private fun queryPurchasesAsync() {
-        Logger.debug(TAG, "queryPurchasesAsync called")
-        scope.launch(l0.b()) {
+        Logger.logDebug(TAG, "queryPurchasesAsync called")
+        scope.launch(Dispatchers.Default) {
             // If the SUBSCRIPTIONS feature check fails, SubscriptionNotSupported is published and
             // no purchases are read.
             if (isSubscriptionSupported2()) {
@@ -308,8 +308,8 @@ class BillingRepository private constructor(private val application: Application
                     processPurchasesAsync(result.purchasesList ?: emptyList())
                 }
             } else {
-                Logger.error(TAG, "Subscription is not supported!")
-                resultLiveData.g(SubscriptionData(BillingResult.SubscriptionNotSupported))
+                Logger.logError(TAG, "Subscription is not supported!")
+                resultLiveData.postValue(SubscriptionData(BillingResult.SubscriptionNotSupported))
             }
         }
     }
@@ -327,7 +327,7 @@ class BillingRepository private constructor(private val application: Application
                 .setType(BillingClient.SkuType.SUBS)
                 .build()
         billingClient.querySkuDetailsAsync(params, object : SkuDetailsResponseListener {
-            override fun onSkuDetailsResponse(result: app.billing.model.BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
+            override fun onSkuDetailsResponse(result: com.android.billingclient.api.BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
                 val subscriptionList = arrayListOf<SubscriptionDetail>()
                 when (result.responseCode) {
                     BillingClient.BillingResponseCode.OK -> {
@@ -339,11 +339,11 @@ class BillingRepository private constructor(private val application: Application
                                         .forEach { skuDetails ->
                                             subscriptionList.add(SubscriptionDetail(application, skuDetails))
                                         }
-                                resultLiveData.i(
+                                resultLiveData.setValue(
                                         SubscriptionData(
                                                 BillingResult.OK,
-                                                purchased = false,
-                                                subscriptions = subscriptionList
+                                                isProUser = false,
+                                                subscriptionDetails = subscriptionList
                                         )
                                 )
                             } catch (e: Exception) {
@@ -351,22 +351,22 @@ class BillingRepository private constructor(private val application: Application
                                 // list. QuerySubscriptionFailed is published with whatever details
                                 // were added before the throw.
                                 CrashReporter.recordException(IllegalStateException(skuDetailsList.toString(), e))
-                                resultLiveData.i(
+                                resultLiveData.setValue(
                                         SubscriptionData(
                                                 BillingResult.QuerySubscriptionFailed,
-                                                purchased = false,
-                                                subscriptions = subscriptionList
+                                                isProUser = false,
+                                                subscriptionDetails = subscriptionList
                                         )
                                 )
                             }
                         }
                     }
                     else -> {
-                        resultLiveData.g(
+                        resultLiveData.postValue(
                                 SubscriptionData(
                                         BillingResult.QuerySubscriptionFailed,
-                                        purchased = false,
-                                        subscriptions = subscriptionList
+                                        isProUser = false,
+                                        subscriptionDetails = subscriptionList
                                 )
                         )
                     }
@@ -385,7 +385,7 @@ class BillingRepository private constructor(private val application: Application
         var succeeded = false
         when (result.responseCode) {
             BillingClient.BillingResponseCode.OK -> succeeded = true
-            else -> Logger.error(TAG, "isSubscriptionSupported() error: " + result.debugMessage)
+            else -> Logger.logError(TAG, "isSubscriptionSupported() error: " + result.debugMessage)
         }
         return succeeded
     }

@@ -8,35 +8,37 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
-fun loadBanner(adUnitId: String, adContainer: ViewGroup) {
-    if (PremiumHelper.isLicensed(adContainer.context)) {
-        adContainer.removeAllViews()
-        adContainer.visibility = View.GONE
-    } else {
-        adContainer.visibility = View.VISIBLE
-        if (adContainer.childCount == 0) {
-            val adView = AdView(adContainer.context)
-            adView.adUnitId = adUnitId
-            adView.adSize = AdSize.g
-            adView.adListener = object : AdListener() {
-                override fun onAdFailedToLoad(errorCode: Int) {
-                    // 3 is the "no fill" error code
-                    if (errorCode == 3) {
-                        Logger.logError("AdUtil", "onAdFailedToLoad ERROR_CODE_NO_FILL")
-                    } else {
-                        Logger.logError("AdUtil", "onAdFailedToLoad, errorCode: $errorCode")
+object BannerAds {
+    fun loadBanner(adUnitId: String, adContainer: ViewGroup) {
+        if (PremiumHelper.isLicensed(adContainer.context)) {
+            adContainer.removeAllViews()
+            adContainer.visibility = View.GONE
+        } else {
+            adContainer.visibility = View.VISIBLE
+            if (adContainer.childCount == 0) {
+                val adView = AdView(adContainer.context)
+                adView.adUnitId = adUnitId
+                adView.adSize = AdSize.BANNER
+                adView.adListener = object : AdListener() {
+                    override fun onAdFailedToLoad(errorCode: Int) {
+                        // 3 is the "no fill" error code
+                        if (errorCode == 3) {
+                            Logger.logError("AdUtil", "onAdFailedToLoad ERROR_CODE_NO_FILL")
+                        } else {
+                            Logger.logError("AdUtil", "onAdFailedToLoad, errorCode: $errorCode")
+                        }
+                    }
+
+                    override fun onAdLoaded() {
+                        Logger.logDebug("AdUtil", "Succeed to load banner: $adUnitId")
                     }
                 }
 
-                override fun k() {
-                    Logger.logDebug("AdUtil", "Succeed to load banner: $adUnitId")
-                }
+                val adRequest = AdRequest.Builder().build()
+                adView.loadSafely(adRequest)
+
+                adContainer.addView(adView)
             }
-
-            val adRequest = AdRequest.Builder().build()
-            loadAdSafely(adView, adRequest)
-
-            adContainer.addView(adView)
         }
     }
 }

@@ -2,6 +2,8 @@ package com.velbetro.timemaster.common
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-fun recordException(throwable: Throwable) {
-    FirebaseCrashlytics.getInstance().recordException(throwable)
+object CrashReporter {
+    fun recordException(throwable: Throwable) {
+        FirebaseCrashlytics.getInstance().recordException(throwable)
+    }
 }

@@ -43,13 +43,13 @@ class InitProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        Settings.factory.init(context!!)
+        Settings.init(context!!)
 
         initLogging()
 
         AnalyticsHolder.init(context!!)
 
-        Settings.factory.instance.currentState = SessionType.Work
+        Settings.getInstance().setCurrentState(SessionType.Work)
 
         return true
     }

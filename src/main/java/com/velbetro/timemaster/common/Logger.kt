@@ -10,7 +10,7 @@ object Logger {
         if (subTag.isNullOrEmpty()) {
             return tag
         }
-        return tag + subTag.chop()
+        return tag + subTag.wrap()
     }
 
     fun logError(subTag: String?, message: String) {
@@ -41,7 +41,7 @@ object Logger {
     }
 
     fun setTag(value: String) {
-        this.tag = value.chop()
+        this.tag = value.wrap()
     }
 
     fun setEnabled(enabled: Boolean) {

@@ -15,19 +15,19 @@ class PrefStore(context: Context, configFileName: String) {
     private val preferences: SharedPreferences
         get() = appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE)
 
-    fun getInt2(key: String, default: Int): Int {
+    fun getInt(key: String, default: Int): Int {
         return preferences.getInt(key, default)
     }
 
-    fun getLong2(key: String, default: Long): Long {
+    fun getLong(key: String, default: Long): Long {
         return preferences.getLong(key, default)
     }
 
-    fun getString2(key: String, default: String?): String? {
+    fun getString(key: String, default: String?): String? {
         return preferences.getString(key, default)
     }
 
-    fun getBoolean2(key: String, default: Boolean): Boolean {
+    fun getBoolean(key: String, default: Boolean): Boolean {
         return preferences.getBoolean(key, default)
     }
 

@@ -10,13 +10,13 @@ object RemoteConfigHelper {
     private val remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance().apply {
         val configSettings = FirebaseRemoteConfigSettings.Builder().build()
 
-        p(R.xml.remote_config_defaults)
+        setDefaultsAsync(R.xml.remote_config_defaults)
 
-        o(configSettings)
+        setConfigSettingsAsync(configSettings)
     }
 
     private fun fetchRemoteString(key: String): String {
-        return if (Settings.factory.instance.isFrcDebug) {
+        return if (Settings.getInstance().isFrcDebug()) {
             remoteConfig.getString("test_$key")
         } else {
             remoteConfig.getString(key)
@@ -28,8 +28,8 @@ object RemoteConfigHelper {
     }
 
     fun fetchAndActivate(block: (Boolean) -> Unit) {
-        remoteConfig.d().addOnCompleteListener { task ->
-            block.invoke(task.m())
+        remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+            block.invoke(task.isSuccessful)
         }
     }
 }

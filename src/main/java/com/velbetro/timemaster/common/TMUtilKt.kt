@@ -203,15 +203,15 @@ fun sendFeedbackEmail(context: Context) {
 
 
 fun DialogFragment.showIfNotExist(supportFragmentManager: FragmentManager, tag: String) {
-    // Reaches y1 only when the manager holds no fragment with this tag, so repeated calls do not
+    // Reaches show only when the manager holds no fragment with this tag, so repeated calls do not
     // stack duplicates.
-    supportFragmentManager.findFragmentByTag(tag)?: y1(supportFragmentManager, tag)
+    supportFragmentManager.findFragmentByTag(tag)?: show(supportFragmentManager, tag)
 }
 
-fun com.google.android.gms.ads.h_2.loadSafely(adRequest: AdRequest) {
+fun com.google.android.gms.ads.AdView.loadSafely(adRequest: AdRequest) {
     // Any exception is reported instead of propagating to the caller.
     try {
-        this.b(adRequest)
+        this.loadAd(adRequest)
     } catch (e: Exception) {
         CrashReporter.recordException(e)
     }
@@ -235,8 +235,8 @@ fun digestString(subject: String?): String? {
         val sha = MessageDigest.getInstance(algorithm).digest(data)
 
         algorithm = "MD5"
-        return HexUtil.bytesToHex(sha) +
-                HexUtil.bytesToHex(MessageDigest.getInstance(algorithm).digest(data))
+        return bytesToHex(sha) +
+                bytesToHex(MessageDigest.getInstance(algorithm).digest(data))
     } catch (e: NoSuchAlgorithmException) {
         Logger.logError(TAG, "Failed to encode string because of missing algorithm: $algorithm")
     }

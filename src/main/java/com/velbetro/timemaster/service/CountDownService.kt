@@ -76,19 +76,19 @@ class CountDownService : Service() {
 
                 // The cycle counter advances only when a Work session finishes and long breaks are
                 // enabled.
-                if (Settings.instance.isLongBreak && TimerDurations.getCurrentState() == SessionType.Work) {
-                    TimerDurations.setCurrentCycle(TimerDurations.getCurrentCycle() + 1)
+                if (Settings.getInstance().isLongBreak() && TimerDurations.currentState == SessionType.Work) {
+                    TimerDurations.cycleCount = TimerDurations.cycleCount + 1
                 }
 
-                showNotification(0, state, Settings.instance.isNotificationSound)
+                showNotification(0, state, Settings.getInstance().isNotificationSound())
 
                 // Two snapshots are sent, first with state 5 and then with -1 after the idle
                 // reset, so observers see both the finish and the return to idle.
-                EventBus.c().k(
+                EventBus.getDefault().post(
                     TimerSnapshot(
-                        timerState = state,
-                        sessionType = TimerDurations.getCurrentState(),
-                        timeLeft = leftSeconds,
+                        index = state,
+                        currentModeState = TimerDurations.currentState,
+                        duration = leftSeconds,
                     )
                 )
 
@@ -96,11 +96,11 @@ class CountDownService : Service() {
 
                 state = -1
 
-                EventBus.c().k(
+                EventBus.getDefault().post(
                     TimerSnapshot(
-                        timerState = state,
-                        sessionType = TimerDurations.getCurrentState(),
-                        timeLeft = leftSeconds,
+                        index = state,
+                        currentModeState = TimerDurations.currentState,
+                        duration = leftSeconds,
                     )
                 )
 
@@ -120,11 +120,11 @@ class CountDownService : Service() {
 
                 Logger.logDebug(TAG, "mLeftSeconds: $leftSeconds")
 
-                EventBus.c().k(
+                EventBus.getDefault().post(
                     TimerSnapshot(
-                        timerState = state,
-                        sessionType = TimerDurations.getCurrentState(),
-                        timeLeft = leftSeconds,
+                        index = state,
+                        currentModeState = TimerDurations.currentState,
+                        duration = leftSeconds,
                     )
                 )
 
@@ -132,7 +132,7 @@ class CountDownService : Service() {
 
                 // Ticks play only during Work sessions with ticking enabled. A playback failure is
                 // logged and reported without stopping the countdown.
-                if (Settings.instance.isTicking && TimerDurations.getCurrentState() == SessionType.Work) {
+                if (Settings.getInstance().isTicking() && TimerDurations.currentState == SessionType.Work) {
                     try {
                         tickPlayer.play(
                             this@CountDownService,
@@ -152,20 +152,20 @@ class CountDownService : Service() {
      * 设置为空闲状态
      */
     private fun setIdleState() {
-        TimerDurations.setCurrentState(SessionType.Idl)
+        TimerDurations.currentState = SessionType.Idl
         leftSeconds = 0
     }
 
     /**
      * 显示通知
      */
-    private fun showNotification(timeLeft: Long, timerState: Int, noSound: Boolean = false) {
+    private fun showNotification(timeLeft: Long, timerState: Int, withSound: Boolean = false) {
         val notification = notificationController.buildNotification(
             context = this,
-            sessionType = TimerDurations.getCurrentState(),
-            timerState = timerState,
-            timeLeft = timeLeft,
-            noSound = noSound,
+            currentModeState = TimerDurations.currentState,
+            status = timerState,
+            leftSeconds = timeLeft,
+            withSound = withSound,
         )
         // Reusing id 1 makes each call replace the same foreground notification.
         startForeground(1, notification)
@@ -181,8 +181,8 @@ class CountDownService : Service() {
                 // A start is ignored only in state 1. From any other state it begins a full
                 // session again.
                 if (state != 1) {
-                    val sessionType = Settings.instance.getCurrentState()
-                    TimerDurations.setCurrentState(sessionType)
+                    val sessionType = Settings.getInstance().getCurrentState()
+                    TimerDurations.currentState = sessionType
 
                     state = 1
 
@@ -243,11 +243,11 @@ class CountDownService : Service() {
         }
 
         // Sent after every command, including an unknown or null action.
-        EventBus.c().k(
+        EventBus.getDefault().post(
             TimerSnapshot(
-                timerState = state,
-                sessionType = TimerDurations.getCurrentState(),
-                timeLeft = leftSeconds,
+                index = state,
+                currentModeState = TimerDurations.currentState,
+                duration = leftSeconds,
             )
         )
 
@@ -262,7 +262,7 @@ class CountDownService : Service() {
         fun startService(context: Context) {
             // Wi-Fi is switched before the intent is sent: off for start and resume, on for stop
             // and pause, and only when the setting is enabled.
-            if (Settings.instance.isDisableWifiDuringWorkSession) {
+            if (Settings.getInstance().isDisableWifiDuringWorkSession()) {
                 disableWifi(context)
             }
             val startIntent =
@@ -272,7 +272,7 @@ class CountDownService : Service() {
         }
 
         fun stopService(context: Context) {
-            if (Settings.instance.isDisableWifiDuringWorkSession) {
+            if (Settings.getInstance().isDisableWifiDuringWorkSession()) {
                 enableWifi(context)
             }
             val stopIntent =
@@ -282,7 +282,7 @@ class CountDownService : Service() {
         }
 
         fun pauseService(context: Context) {
-            if (Settings.instance.isDisableWifiDuringWorkSession) {
+            if (Settings.getInstance().isDisableWifiDuringWorkSession()) {
                 enableWifi(context)
             }
             val pauseIntent =
@@ -292,7 +292,7 @@ class CountDownService : Service() {
         }
 
         fun resumeService(context: Context) {
-            if (Settings.instance.isDisableWifiDuringWorkSession) {
+            if (Settings.getInstance().isDisableWifiDuringWorkSession()) {
                 disableWifi(context)
             }
             val resumeIntent =

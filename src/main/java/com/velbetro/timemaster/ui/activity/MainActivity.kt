@@ -16,13 +16,13 @@ import app.timer.TimerDurations
 import app.session.TimerSnapshot
 import app.billing.model.SessionType
 import app.settings.Settings
-import core.timer.data.viewmodel.BillingViewModel
+import app.core.shared.viewmodel.BillingViewModel
 import com.velbetro.timemaster.common.BannerAds
 import com.velbetro.timemaster.common.Logger
 import com.velbetro.timemaster.common.obtainViewModel
 import com.velbetro.timemaster.service.CountDownService
-import com.velbetro.timemaster.ui.fragment.dialog.BatteryOptimizationDialogFragment
-import com.velbetro.timemaster.ui.fragment.dialog.RateUsDialogFragment
+import com.velbetro.timemaster.ui.fragment.dialogfragment.BatteryOptimizationDialogFragment
+import com.velbetro.timemaster.ui.fragment.dialogfragment.RateUsDialogFragment
 import com.velbetro.timemaster.ui.view.CircleTimeTextView
 import com.velbetro.timemaster.ui.view.CountDownButtons
 import com.velbetro.timemaster.ui.view.WorkSessionIndicatorView
@@ -65,7 +65,7 @@ class MainActivity : BaseActivity() {
      */
     private fun checkBatteryOptimization() {
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-        if (!Settings.instance.isNeverShowIgnoringBatteryOptimization) {
+        if (!Settings.getInstance().isNeverShowIgnoringBatteryOptimization()) {
             val ignoringBatteryOptimizations = 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
                     powerManager.isIgnoringBatteryOptimizations(this.packageName) 
@@ -87,14 +87,14 @@ class MainActivity : BaseActivity() {
         this.circleTimeTextView.setTotalTime(TimerDurations.getCurrentDuration(this))
         this.circleTimeTextView.setFanCircleTextViewListener(object : CircleTimeTextView.TimeTextListener {
             override fun onTimeTextClick() {
-                CountDownService.start(this@MainActivity)
+                CountDownService.startService(this@MainActivity)
             }
         })
         this.countDownButtons = findViewById<View>(R.id.count_buttons_view) as CountDownButtons
         this.countDownButtons.setCurrentState(-1)
         this.countDownButtons.setCountButtonsListener(object : CountDownButtons.CountDownButtonsListener {
             override fun onResumeClick() {
-                CountDownService.resume(this@MainActivity)
+                CountDownService.resumeService(this@MainActivity)
             }
 
             override fun onWorkClick() {
@@ -110,7 +110,7 @@ class MainActivity : BaseActivity() {
             }
 
             override fun onPauseClick() {
-                CountDownService.pause(this@MainActivity)
+                CountDownService.pauseService(this@MainActivity)
             }
 
             override fun onStopClick() {
@@ -120,11 +120,11 @@ class MainActivity : BaseActivity() {
         findViewById<View>(R.id.pe_setting).setOnClickListener(this.settingsClickListener)
         findViewById<View>(R.id.pe_upgrade).setOnClickListener(this.settingsClickListener)
         workSessionIndicator = findViewById(R.id.work_session_indicator)
-        val billingViewModel = obtainViewModel(this, BillingViewModel::class.java)
+        val billingViewModel = obtainViewModel(BillingViewModel::class.java)
         // The check time is stored when the refresh is requested, not when it completes.
         if (this.shouldUpdateProInfo()) {
             billingViewModel.refresh()
-            Settings.instance.lastCheckProTime  = System.currentTimeMillis()
+            Settings.getInstance().setLastCheckProTime(System.currentTimeMillis())
         }
     }
 
@@ -138,11 +138,11 @@ class MainActivity : BaseActivity() {
                 return
             }
             "pause" -> {
-                CountDownService.pause(this)
+                CountDownService.pauseService(this)
                 return
             }
             "resume" -> {
-                CountDownService.resume(this)
+                CountDownService.resumeService(this)
                 return
             }
             "work" -> {
@@ -170,7 +170,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun updateIndicator(countDownEvent: TimerSnapshot) {
-        when (countDownEvent.state) {
+        when (countDownEvent.currentModeState) {
             SessionType.Work -> circleTimeTextView.setIndicator(CircleTimeTextView.IndicatorType.Work)
             SessionType.Break, SessionType.LongBreak -> circleTimeTextView.setIndicator(CircleTimeTextView.IndicatorType.Break)
             // Idl shows the Break indicator. Any other state leaves the current indicator as it
@@ -183,7 +183,7 @@ class MainActivity : BaseActivity() {
     // Pro status is refreshed at most once every 12 hours
     private fun shouldUpdateProInfo():Boolean {
         val currentTimeMillis = System.currentTimeMillis()
-        val lastCheckProTime =  Settings.instance.lastCheckProTime
+        val lastCheckProTime =  Settings.getInstance().lastCheckProTime
         val interval = currentTimeMillis - lastCheckProTime
         // A zero lastCheckProTime (never checked) or one in the future (clock moved back) forces a
         // refresh. Example: a check 13 h ago refreshes, while one 11 h ago does not.
@@ -199,8 +199,8 @@ class MainActivity : BaseActivity() {
     private fun maybeShowRateDialog() {
         // Both onPostResume and finish events call this. The tag lookup keeps a second rate dialog
         // from stacking on one already shown.
-        val shouldEncourageRate = Settings.instance.finishedCount >= Settings.instance.showRateDialogMaxFinishedCount
-        val hasRated = Settings.instance.isRateNeverShow
+        val shouldEncourageRate = Settings.getInstance().finishedCount >= Settings.getInstance().getShowRateDialogMaxFinishedCount()
+        val hasRated = Settings.getInstance().isRateNeverShow()
         if (shouldEncourageRate && !hasRated &&
             this.supportFragmentManager.findFragmentByTag("RateStarsDialogFragment") == null) {
             val fragment = RateUsDialogFragment.newInstance()
@@ -224,15 +224,15 @@ class MainActivity : BaseActivity() {
      */
     private fun applyTimerState(type: SessionType) {
         workSessionRunning = type == SessionType.Work
-        val isSetLongBreak : Boolean = Settings.instance.isLongBreak
+        val isSetLongBreak : Boolean = Settings.getInstance().isLongBreak()
         val shouldResetCycle = type == SessionType.Work && isSetLongBreak &&
-                TimerDurations.cycleCount >= Settings.instance.workSessionsBeforeLongBreak
+                TimerDurations.cycleCount >= Settings.getInstance().getWorkSessionsBeforeLongBreak()
         if (shouldResetCycle) TimerDurations.cycleCount = 0
-        Settings.instance.currentState = type
+        Settings.getInstance().setCurrentState(type)
         if (type == SessionType.LongBreak) TimerDurations.cycleCount = 0
         resetTimerView()
         workSessionIndicator.setWorkSessionRunning(workSessionRunning)
-        workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.instance.workSessionsBeforeLongBreak)
+        workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.getInstance().getWorkSessionsBeforeLongBreak())
     }
     /**
      * Used by the stop dialog's confirm button and the "cancel" action. It zeroes the cycle before
@@ -240,10 +240,10 @@ class MainActivity : BaseActivity() {
      */
     fun resetSession() {
         TimerDurations.cycleCount = 0
-        CountDownService.reset(this)
+        CountDownService.stopService(this)
         workSessionRunning = false
         workSessionIndicator.setWorkSessionRunning(false)
-        workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.instance.workSessionsBeforeLongBreak)
+        workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.getInstance().getWorkSessionsBeforeLongBreak())
     }
 
     /**
@@ -262,20 +262,20 @@ class MainActivity : BaseActivity() {
             circleTimeTextView.setInitialState(countDownEvent.index == 1)
             sessionStateShown = true
         }
-        val state = countDownEvent.state
+        val state = countDownEvent.currentModeState
         // An Idl snapshot only stops the view. The indicator and the time are left as they were.
         if (state === SessionType.Idl) circleTimeTextView.stop()
         else {
-            val totalTime = TimerDurations.getDuration(this, countDownEvent.state)
+            val totalTime = TimerDurations.getDuration(this, countDownEvent.currentModeState)
             updateIndicator(countDownEvent)
             circleTimeTextView.updateTime(countDownEvent.duration, totalTime)
         }
         // finishedCount grows by one for every index 5 event, whatever the state.
         if (countDownEvent.index == 5) {
-            Settings.instance.finishedCount = Settings.instance.finishedCount + 1
+            Settings.getInstance().setFinishedCount(Settings.getInstance().finishedCount + 1)
             maybeShowRateDialog()
         }
-        if (countDownEvent.index == 5 && countDownEvent.state === SessionType.Work){
+        if (countDownEvent.index == 5 && countDownEvent.currentModeState === SessionType.Work){
             workSessionRunning = false
             workSessionIndicator.setWorkSessionRunning(false) }
         // Index 4 and index 5 both clear the duration cache and reset the view. Only index 4 also
@@ -286,7 +286,7 @@ class MainActivity : BaseActivity() {
         }
         countDownButtons.setCurrentState(countDownEvent.index)
         if (countDownEvent.index == 4 ) TimerDurations.cycleCount = 0
-        workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.instance.workSessionsBeforeLongBreak)
+        workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.getInstance().getWorkSessionsBeforeLongBreak())
     }
 
     /**
@@ -296,7 +296,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        Settings.instance.launchTimes  = Settings.instance.launchTimes + 1
+        Settings.getInstance().setLaunchTimes(Settings.getInstance().launchTimes + 1)
         this.initViews()
         EventBus.getDefault().register(this)
     }
@@ -317,7 +317,7 @@ class MainActivity : BaseActivity() {
      * The keep-screen-on flag is held only while resumed, and only when the setting is on.
      */
     override fun onPause() {
-        if (Settings.instance.isKeepScreenOn) {
+        if (Settings.getInstance().isKeepScreenOn()) {
             this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         super.onPause()
@@ -334,7 +334,7 @@ class MainActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (Settings.instance.isKeepScreenOn) {
+        if (Settings.getInstance().isKeepScreenOn()) {
             this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
@@ -346,10 +346,10 @@ class MainActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         BannerAds.loadBanner(getString(R.string.banner_main), adContainerView)
-        val isLongBreak = Settings.instance.isLongBreak
+        val isLongBreak = Settings.getInstance().isLongBreak()
         if (isLongBreak) {
             workSessionIndicator.setWorkSessionRunning(workSessionRunning)
-            workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.instance.workSessionsBeforeLongBreak)
+            workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.getInstance().getWorkSessionsBeforeLongBreak())
         }
         workSessionIndicator.setVisibility(if (isLongBreak) View.VISIBLE else View.GONE)
         checkBatteryOptimization()

@@ -17,10 +17,10 @@ import androidx.fragment.app.DialogFragment
 import com.velbetro.timemaster.common.AnalyticsHolder
 import com.velbetro.timemaster.common.BannerAds
 import com.velbetro.timemaster.common.RomUtil
-import com.velbetro.timemaster.ui.fragment.dialog.BreakDurationDialogFragment
-import com.velbetro.timemaster.ui.fragment.dialog.LongBreakDurationDialogFragment
-import com.velbetro.timemaster.ui.fragment.dialog.WorkSessionsDialogFragment
-import com.velbetro.timemaster.ui.fragment.dialog.WorkTimeDialog
+import com.velbetro.timemaster.ui.fragment.dialogfragment.SetBreakTimeDurationDialogFragment
+import com.velbetro.timemaster.ui.fragment.dialogfragment.SetLongBreakTimeDurationDialogFragment
+import com.velbetro.timemaster.ui.fragment.dialogfragment.SetWorkSessionsBeforeLongBreakDialogFragment
+import com.velbetro.timemaster.ui.fragment.dialogfragment.SetWorkTimeDurationDialogFragment
 import com.velbetro.timemaster.ui.view.TextSwitch
 import com.velbetro.timemaster.ui.view.TextValue
 import com.xfanteam.timemaster.R
@@ -28,9 +28,9 @@ import app.settings.Settings
 import app.timer.TimerDurations
 
 class SettingActivity : BaseActivity(), View.OnClickListener,
-    WorkTimeDialog.WorkTimeListener, BreakDurationDialogFragment.BreakDurationListener,
-    LongBreakDurationDialogFragment.LongBreakDurationListener,
-    WorkSessionsDialogFragment.WorkSessionsListener {
+    SetWorkTimeDurationDialogFragment.SetWorkTimeDurationListener, SetBreakTimeDurationDialogFragment.SetBreakTimeDurationListener,
+    SetLongBreakTimeDurationDialogFragment.SetLongBreakTimeDurationListener,
+    SetWorkSessionsBeforeLongBreakDialogFragment.SetWorkSessionsBeforeLongBreakListener {
 
     override fun onCreate(
         savedInstanceState: Bundle?
@@ -86,8 +86,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         toolbar.setTitle(R.string.title_setting)
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
         setSupportActionBar(toolbar)
-        supportActionBar?.r(true)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     private lateinit var workTimeDuration: TextValue
@@ -100,14 +100,13 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
     private lateinit var disableWifi: TextSwitch
     private fun initPreferenceViews() {
         workTimeDuration = findViewById(R.id.tvt_work_time_duration)
-        workTimeDuration.setTitleText(getString(R.string.item_title_work_duration))
-        workTimeDuration.setValueText(formatDuration(Settings.getInstance().getWorkTimeDuration()))
+        workTimeDuration.titleText = getString(R.string.item_title_work_duration)
+        workTimeDuration.valueText = formatDuration(Settings.getInstance().getWorkTimeDuration())
         workTimeDuration.setOnClickListener(this)
         breakTimeDuration = findViewById(R.id.tvt_break_time_duration)
-        breakTimeDuration.setTitleText(getString(R.string.item_title_break_duration))
-        breakTimeDuration.setValueText(
-            formatDuration(Settings.getInstance().getBreakTimeDuration())
-        )
+        breakTimeDuration.titleText = getString(R.string.item_title_break_duration)
+        breakTimeDuration.valueText =
+            formatDuration(Settings.getInstance().breakTimeDuration)
         breakTimeDuration.setOnClickListener(this)
         // The stored flag is read once and used for both the switch state and the visibility of
         // the long break rows.
@@ -117,34 +116,31 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         longBreak.setSwitchChecked(isLongBreak)
         longBreak.setOnCheckedChangeListener(switchListener)
         longBreakTimeDuration = findViewById(R.id.tvt_long_break_duration)
-        longBreakTimeDuration.setTitleText(getString(R.string.item_title_long_break_duration))
-        longBreakTimeDuration.setValueText(
-            formatDuration(Settings.getInstance().getLongBreakDuration())
-        )
+        longBreakTimeDuration.titleText = getString(R.string.item_title_long_break_duration)
+        longBreakTimeDuration.valueText =
+            formatDuration(Settings.getInstance().longBreakDuration)
         longBreakTimeDuration.setOnClickListener(this)
         workSessionsBeforeLongBreak = findViewById(R.id.tvt_work_sessions_before_long_break)
-        workSessionsBeforeLongBreak.setTitleText(
+        workSessionsBeforeLongBreak.titleText =
             getString(R.string.item_title_work_sessions_before_long_break)
-        )
-        workSessionsBeforeLongBreak.setValueText(
+        workSessionsBeforeLongBreak.valueText =
             "${Settings.getInstance().getWorkSessionsBeforeLongBreak()}"
-        )
         workSessionsBeforeLongBreak.setOnClickListener(this)
         // This must come after both long break rows are assigned above. Otherwise the lateinit
         // fields throw when read.
         setLongBreakFieldsVisible(isLongBreak)
         workDoneRingtone = findViewById(R.id.tvt_work_done_ringtone)
-        workDoneRingtone.setTitleText(getString(R.string.item_title_work_done_ringtone))
+        workDoneRingtone.titleText = getString(R.string.item_title_work_done_ringtone)
         workDoneRingtone.setOnClickListener(this)
         breakDoneRingtone = findViewById(R.id.tvt_break_done_ringtone)
-        breakDoneRingtone.setTitleText(getString(R.string.item_title_break_done_ringtone))
+        breakDoneRingtone.titleText = getString(R.string.item_title_break_done_ringtone)
         breakDoneRingtone.setOnClickListener(this)
         // This must come after both ringtone rows are assigned. onStart calls it again later.
         refreshRingtoneValues()
         with(findViewById<TextValue>(R.id.tvt_about)) {
             val itemTitleAbout = getString(R.string.item_title_about)
-            setTitleText(itemTitleAbout)
-            setRightImage(R.drawable.ic_vector_right_arrow_indicator)
+            titleText = itemTitleAbout
+            rightImage = R.drawable.ic_vector_right_arrow_indicator
             setOnClickListener(this@SettingActivity)
         }
 
@@ -176,8 +172,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
 
         with(findViewById<TextValue>(R.id.tvt_how_to_us)) {
             val howToUse = getString(R.string.title_how_to_use)
-            setTitleText(howToUse)
-            setRightImage(R.drawable.ic_vector_right_arrow_indicator)
+            titleText = howToUse
+            rightImage = R.drawable.ic_vector_right_arrow_indicator
             setOnClickListener(this@SettingActivity)
         }
 
@@ -187,8 +183,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             val hasAlipay = RomUtil.isPackageInstalled(this@SettingActivity, "com.eg.android.AlipayGphone")
             if (hasAlipay) {
                 val haveRedPacket = getString(R.string.red_packet)
-                setTitleText(haveRedPacket)
-                setRightImage(R.drawable.ic_vector_right_arrow_indicator)
+                titleText = haveRedPacket
+                rightImage = R.drawable.ic_vector_right_arrow_indicator
                 setOnClickListener(this@SettingActivity)
                 visibility = View.VISIBLE
             } else {
@@ -206,9 +202,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             // already counts at least one cycle opens DisableLongBreakWarningDialog and returns
             // false. Every other switch goes to the default handling.
             if (switch.id == R.id.ts_long_break) {
-                if (isChecked && TimerDurations.getCycleCount() > 0) {
+                if (isChecked && TimerDurations.cycleCount > 0) {
                     DisableLongBreakWarningDialog()
-                        .y1(supportFragmentManager, "DisableLongBreakWarningDialogFragment")
+                        .show(supportFragmentManager, "DisableLongBreakWarningDialogFragment")
                     return false
                 }
             }
@@ -288,23 +284,21 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
     private val switchListener = CheckedChangeHandler()
 
     private fun refreshRingtoneValues() {
-        workDoneRingtone.setValueText(
-            Settings.getInstance().getWorkDoneRingtoneName()
+        workDoneRingtone.valueText =
+            Settings.getInstance().workDoneRingtoneName
                 ?: getString(R.string.str_default)
-        )
-        breakDoneRingtone.setValueText(
-            Settings.getInstance().getBreakDoneRingtoneName()
+        breakDoneRingtone.valueText =
+            Settings.getInstance().breakDoneRingtoneName
                 ?: getString(R.string.str_default)
-        )
     }
 
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.tvt_work_time_duration -> {
-                WorkTimeDialog().y1(supportFragmentManager, "SetWorkTimeDurationDialogFragment")
+                SetWorkTimeDurationDialogFragment().show(supportFragmentManager, "SetWorkTimeDurationDialogFragment")
             }
             R.id.tvt_break_time_duration -> {
-                BreakDurationDialogFragment().y1(supportFragmentManager, "SetBreakTimeDurationDialogFragment")
+                SetBreakTimeDurationDialogFragment().show(supportFragmentManager, "SetBreakTimeDurationDialogFragment")
             }
             R.id.tvt_about -> {
                 val intent = Intent(this, AboutActivity::class.java)
@@ -347,11 +341,11 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                 startActivity(intent)
             }
             R.id.tvt_long_break_duration -> {
-                LongBreakDurationDialogFragment().y1(supportFragmentManager, "SetLongBreakTimeDurationDialogFragment")
+                SetLongBreakTimeDurationDialogFragment().show(supportFragmentManager, "SetLongBreakTimeDurationDialogFragment")
             }
             R.id.tvt_work_sessions_before_long_break -> {
-                WorkSessionsDialogFragment()
-                    .y1(supportFragmentManager, "SetWorkSessionsBeforeLongBreakDialogFragment")
+                SetWorkSessionsBeforeLongBreakDialogFragment()
+                    .show(supportFragmentManager, "SetWorkSessionsBeforeLongBreakDialogFragment")
             }
         }
     }
@@ -360,21 +354,21 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         // Converting to Long before multiplying keeps large minute values from overflowing Int.
         // For example, 25 minutes gives 1_500_000 ms.
         val workDuration = minutes.toLong() * 60000L
-        workTimeDuration.setValueText(formatDuration(workDuration))
+        workTimeDuration.valueText = formatDuration(workDuration)
         Settings.getInstance().setWorkTimeDuration(workDuration)
         AnalyticsHolder.getAnalytics()?.logEvent("c_change_work_duration", null)
     }
 
     override fun onBreakDurationSet(minutes: Int) {
         val breakDuration = minutes.toLong() * 60000L
-        breakTimeDuration.setValueText(formatDuration(breakDuration))
+        breakTimeDuration.valueText = formatDuration(breakDuration)
         Settings.getInstance().setBreakTimeDuration(breakDuration)
         AnalyticsHolder.getAnalytics()?.logEvent("c_change_break_duration", null)
     }
 
     override fun onLongBreakDurationSet(minutes: Int) {
         val duration = minutes.toLong() * 60000L
-        longBreakTimeDuration.setValueText(formatDuration(duration))
+        longBreakTimeDuration.valueText = formatDuration(duration)
         Settings.getInstance().setLongBreakDuration(duration)
         AnalyticsHolder.getAnalytics()?.logEvent("c_change_long_break_duration", null)
     }
@@ -384,9 +378,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         // WorkSessionsLostWarningDialog and is not applied here. For example, with 3 cycles
         // counted, picking 3 opens the warning and picking 4 is stored at once. The analytics
         // event is logged only on the direct path.
-        if (count <= TimerDurations.getCycleCount()) {
+        if (count <= TimerDurations.cycleCount) {
             WorkSessionsLostWarningDialog.newInstance(count)
-                .y1(supportFragmentManager, "WorkSessionLostWarningDialogFragment")
+                .show(supportFragmentManager, "WorkSessionLostWarningDialogFragment")
             return
         }
         setWorkSessionsBeforeLongBreak(count)
@@ -399,10 +393,10 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             // it is attached.
             val builder = AlertDialog.Builder(context!!)
             builder
-                .l(R.string.dialog_title_attention)
-                .g(R.string.dialog_content_disable_long_break_warning)
-                .h(R.string.btn_cancel, null)
-                .j(R.string.btn_confirm) { _, _ ->
+                .setTitle(R.string.dialog_title_attention)
+                .setMessage(R.string.dialog_content_disable_long_break_warning)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_confirm) { _, _ ->
                     if (activity is SettingActivity)
                         (activity as SettingActivity).disableLongBreak()
                 }
@@ -416,7 +410,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
      * as turning the switch off, so both paths are counted together.
      */
     fun disableLongBreak() {
-        TimerDurations.setCycleCount(0)
+        TimerDurations.cycleCount = 0
         Settings.getInstance().setLongBreak(false)
         longBreak.setCheckedDirectly(false)
         AnalyticsHolder.getAnalytics()?.logEvent("f_long_break_disabled", null)
@@ -433,15 +427,15 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             val workSessions = arguments!!.getInt("work_sessions")
             val builder = AlertDialog.Builder(context!!)
             builder
-                .l(R.string.dialog_title_attention)
-                .g(R.string.dialog_content_lost_work_sessions)
-                .h(R.string.btn_cancel, null)
-                .j(R.string.btn_confirm) { _, _ ->
-                    if (TimerDurations.getCycleCount()
+                .setTitle(R.string.dialog_title_attention)
+                .setMessage(R.string.dialog_content_lost_work_sessions)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_confirm) { _, _ ->
+                    if (TimerDurations.cycleCount
                         >= Settings.getInstance().getWorkSessionsBeforeLongBreak()
                     ) {
                         AnalyticsHolder.getAnalytics()?.logEvent("other_can_not_change_w_s_now", null)
-                        return@j
+                        return@setPositiveButton
                     }
                     // Confirming resets the counted cycles to 0 and then stores the new count. For
                     // example, with 4 stored and 2 counted, picking 2 and confirming leaves 0
@@ -449,7 +443,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     // is applied.
                     if (activity is SettingActivity) {
                         with(activity as SettingActivity) {
-                            TimerDurations.setCycleCount(0)
+                            TimerDurations.cycleCount = 0
                             setWorkSessionsBeforeLongBreak(workSessions)
                         }
                     }
@@ -466,7 +460,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                 // The value travels in this Bundle under "work_sessions", the same key
                 // onCreateDialog reads back.
                 args.putInt("work_sessions", workSessions)
-                dialog.i1(args)
+                dialog.arguments = args
                 return dialog
             }
         }
@@ -478,7 +472,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
      * against the counted cycles, so callers do that first.
      */
     fun setWorkSessionsBeforeLongBreak(workSessions: Int) {
-        workSessionsBeforeLongBreak.setValueText("$workSessions")
+        workSessionsBeforeLongBreak.valueText = "$workSessions"
         Settings.getInstance().setWorkSessionsBeforeLongBreak(workSessions)
     }
 }

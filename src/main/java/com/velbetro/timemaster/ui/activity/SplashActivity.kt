@@ -11,7 +11,7 @@ import com.xfanteam.timemaster.R
 class SplashActivity : BaseActivity() {
 
     private fun navigateToNextScreen() {
-        if (Settings.instance.isShouldShowTutorialGuide) {
+        if (Settings.getInstance().isShouldShowTutorialGuide()) {
             startActivity(Intent(this, TutorialGuideActivity::class.java))
         } else {
             MainActivity.start(this)

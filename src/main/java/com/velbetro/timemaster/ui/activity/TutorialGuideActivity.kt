@@ -37,7 +37,7 @@ class TutorialGuideActivity : BaseActivity() {
             // On the last page, next completes the guide instead of advancing. The setting is
             // written before MainActivity starts.
             R.id.view_next_container -> if (isLastPage(currentPosition)) {
-                Settings.getInstance().shouldShowTutorialGuide = false
+                Settings.getInstance().setShouldShowTutorialGuide(false)
                 MainActivity.start(this)
                 finish()
             } else {

@@ -43,7 +43,7 @@ class UpgradeToProActivity : BaseActivity() {
         initViews()
 
         // Observation starts only after initViews, since the handler touches the bound views.
-        billingViewModel = obtainViewModel(this, BillingViewModel::class.java).also { billingViewModel ->
+        billingViewModel = obtainViewModel(BillingViewModel::class.java).also { billingViewModel ->
             billingViewModel.getSubscriptionData().observe(this@UpgradeToProActivity, { subscriptionData ->
                 handleSubscriptionData(subscriptionData)
             })

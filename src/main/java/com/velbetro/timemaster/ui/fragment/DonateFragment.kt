@@ -35,7 +35,7 @@ class DonateFragment : Fragment() {
                 startActivity(intent)
                 // Logged only after the activity starts; a failed launch records the exception
                 // instead.
-                AnalyticsHolder.analytics?.logEvent("c_donate", null)
+                AnalyticsHolder.getAnalytics()?.logEvent("c_donate", null)
             } catch (e: ActivityNotFoundException) {
                 CrashReporter.recordException(e)
             }

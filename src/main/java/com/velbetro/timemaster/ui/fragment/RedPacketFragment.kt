@@ -36,7 +36,7 @@ class RedPacketFragment : Fragment() {
             }
 
             // Logged whether or not the launch succeeded.
-            AnalyticsHolder.analytics?.logEvent("click_collar_red_packet", null)
+            AnalyticsHolder.getAnalytics()?.logEvent("click_collar_red_packet", null)
         }
     }
 

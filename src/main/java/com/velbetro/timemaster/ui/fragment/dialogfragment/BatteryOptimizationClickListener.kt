@@ -32,7 +32,7 @@ class BatteryOptimizationClickListener(
         } catch (e: Exception) {
             // When the request cannot be shown, the flag stops the dialog from being offered
             // again.
-            Settings.getInstance().neverShowIgnoringBatteryOptimization = true
+            Settings.getInstance().setNeverShowIgnoringBatteryOptimization(true)
             CrashReporter.recordException(e)
         }
     }

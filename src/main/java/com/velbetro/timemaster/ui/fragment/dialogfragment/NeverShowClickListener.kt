@@ -8,6 +8,6 @@ import app.settings.Settings
  */
 object NeverShowClickListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
-        Settings.getInstance().neverShowIgnoringBatteryOptimization = true
+        Settings.getInstance().setNeverShowIgnoringBatteryOptimization(true)
     }
 }

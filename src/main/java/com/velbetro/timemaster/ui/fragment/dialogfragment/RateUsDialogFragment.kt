@@ -17,15 +17,15 @@ class RateUsDialogFragment : BaseRateDialogFragment() {
         val activity = this.activity!!
         val context = this.context ?: return
         // Set before branching, so any submitted rating stops further rate prompts.
-        Settings.getInstance().rateNeverShow = true
+        Settings.getInstance().setRateNeverShow(true)
 
         // Only five stars goes to the store listing; one to four stars opens a feedback email.
         if (rating >= 5) {
             openMarket(activity, activity.packageName, false)
-            AnalyticsHolder.analytics?.logEvent("c_submit_rate_five_starts", null)
+            AnalyticsHolder.getAnalytics()?.logEvent("c_submit_rate_five_starts", null)
         } else {
-            context.sendFeedbackEmail()
-            AnalyticsHolder.analytics?.logEvent("c_submit_rate_mail_to_us", null)
+            sendFeedbackEmail(context)
+            AnalyticsHolder.getAnalytics()?.logEvent("c_submit_rate_mail_to_us", null)
         }
     }
 
@@ -33,8 +33,8 @@ class RateUsDialogFragment : BaseRateDialogFragment() {
         context?.let {
             // Every dismissal, including after a submit, raises the threshold by 2, e.g. 4 becomes
             // 6.
-            Settings.getInstance().showRateDialogMaxFinishedCount =
-                Settings.getInstance().showRateDialogMaxFinishedCount + 2
+            Settings.getInstance().setShowRateDialogMaxFinishedCount(
+                Settings.getInstance().getShowRateDialogMaxFinishedCount() + 2)
         }
 
         super.onDismiss(dialog)
