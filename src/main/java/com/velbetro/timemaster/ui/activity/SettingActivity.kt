@@ -198,11 +198,11 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
 
         // While work sessions are already counted, the long break switch needs a confirmation first.
         override fun interceptCheckedChange(switch: TextSwitch, isChecked: Boolean): Boolean {
-            // Only the long break switch is checked here. Turning it on while TimerDurations
+            // Only the long break switch is checked here. Turning it off while TimerDurations
             // already counts at least one cycle opens DisableLongBreakWarningDialog and returns
             // false. Every other switch goes to the default handling.
             if (switch.id == R.id.ts_long_break) {
-                if (isChecked && TimerDurations.cycleCount > 0) {
+                if (!isChecked && TimerDurations.cycleCount > 0) {
                     DisableLongBreakWarningDialog()
                         .show(supportFragmentManager, "DisableLongBreakWarningDialogFragment")
                     return false
