@@ -2,24 +2,13 @@ package com.velbetro.timemaster.ui.activity
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.appcompat.widget.Toolbar
-import androidx.core.content.ContextCompat
 import com.velbetro.timemaster.ui.view.TextValue
 import com.xfanteam.timemaster.R
 
 class AboutActivity : BaseActivity() {
 
-    private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.setTitle(R.string.item_title_about)
-        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setDisplayShowHomeEnabled(true)
-    }
-
     private fun initViews() {
-        this.setupToolbar()
+        this.setupToolbar(R.string.item_title_about)
 
         val privacyPolicy = findViewById<TextValue>(R.id.tvt_privacy_policy)
         privacyPolicy.titleText = getString(R.string.item_title_privacy_policy)

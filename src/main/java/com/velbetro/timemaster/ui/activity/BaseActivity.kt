@@ -5,6 +5,9 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import com.xfanteam.timemaster.R
 
 @SuppressLint("Registered")
 open class BaseActivity : AppCompatActivity() {
@@ -24,5 +27,17 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * The toolbar with a back arrow, as the screens set it up.
+     */
+    protected fun setupToolbar(titleId: Int) {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setTitle(titleId)
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 }

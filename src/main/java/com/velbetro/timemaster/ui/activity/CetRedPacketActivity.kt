@@ -1,8 +1,6 @@
 package com.velbetro.timemaster.ui.activity
 
 import android.os.Bundle
-import androidx.appcompat.widget.Toolbar
-import androidx.core.content.ContextCompat
 import com.velbetro.timemaster.ui.fragment.DonateFragment
 import com.velbetro.timemaster.ui.fragment.RedPacketFragment
 import com.xfanteam.timemaster.R
@@ -12,19 +10,10 @@ import com.xfanteam.timemaster.R
  */
 class CetRedPacketActivity : BaseActivity() {
 
-    private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.setTitle(R.string.red_packet)
-        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setDisplayShowHomeEnabled(true)
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_red_packet)
-        this.setupToolbar()
+        this.setupToolbar(R.string.red_packet)
 
         // After a recreation the fragment manager restores both fragments itself.
         if (savedInstanceState == null) {

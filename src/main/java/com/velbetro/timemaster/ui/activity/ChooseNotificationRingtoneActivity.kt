@@ -6,8 +6,6 @@ import android.media.RingtoneManager
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
-import androidx.appcompat.widget.Toolbar
-import androidx.core.content.ContextCompat
 import app.billing.model.NotificationRingtone
 import app.settings.Settings
 import app.timer.NotificationHelper
@@ -38,20 +36,6 @@ class ChooseNotificationRingtoneActivity : BaseActivity() {
     }
 
     private lateinit var kind: NotificationHelper.NotificationKind
-
-    private fun setupToolbar() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.setTitle(
-            when (kind) {
-                NotificationHelper.NotificationKind.Work -> R.string.item_title_work_done_ringtone
-                NotificationHelper.NotificationKind.Break -> R.string.item_title_break_done_ringtone
-            }
-        )
-        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.white))
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setDisplayShowHomeEnabled(true)
-    }
 
     /**
      * The cursor is null or empty on a device without media; then only the default is listed.
@@ -94,7 +78,12 @@ class ChooseNotificationRingtoneActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        this.setupToolbar()
+        this.setupToolbar(
+            when (kind) {
+                NotificationHelper.NotificationKind.Work -> R.string.item_title_work_done_ringtone
+                NotificationHelper.NotificationKind.Break -> R.string.item_title_break_done_ringtone
+            }
+        )
         val ringtones = loadRingtones()
         val listView = findViewById<ListView>(R.id.lv_ringtones)
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
