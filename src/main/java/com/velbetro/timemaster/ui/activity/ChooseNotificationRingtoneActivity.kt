@@ -51,6 +51,7 @@ class ChooseNotificationRingtoneActivity : BaseActivity() {
             val uri = ringtoneManager.getRingtoneUri(cursor.position)
             ringtones.add(NotificationRingtone(name, uri.toString()))
         }
+        cursor.close()
         return ringtones
     }
 

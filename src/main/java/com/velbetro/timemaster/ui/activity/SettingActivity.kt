@@ -413,6 +413,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         TimerDurations.cycleCount = 0
         Settings.getInstance().setLongBreak(false)
         longBreak.setCheckedDirectly(false)
+        setLongBreakFieldsVisible(false)
         AnalyticsHolder.getAnalytics()?.logEvent("f_long_break_disabled", null)
     }
 
