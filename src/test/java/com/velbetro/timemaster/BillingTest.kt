@@ -102,23 +102,19 @@ class BillingTest {
         val settings = Settings.getInstance()
         BillingClient.ownedPurchasesForTest = listOf(Purchase(
             """{"productId":"subscription_1y_1","purchaseToken":"t","acknowledged":true,"purchaseState":1}""", "c2ln"))
-        try {
-            val elevenHoursAgo = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(11)
-            settings.setLastCheckProTime(elevenHoursAgo)
-            main()
-            assertEquals(elevenHoursAgo, settings.lastCheckProTime)
+        val elevenHoursAgo = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(11)
+        settings.setLastCheckProTime(elevenHoursAgo)
+        main()
+        assertEquals(elevenHoursAgo, settings.lastCheckProTime)
 
-            val before = System.currentTimeMillis()
-            settings.setLastCheckProTime(before - TimeUnit.HOURS.toMillis(13))
-            val main = main()
-            assertTrue(settings.lastCheckProTime >= before)
-            // The owned purchase fails verification (the app has no key): not pro, banner shown.
-            repeat(20) { Thread.sleep(20); idle() }
-            assertFalse(settings.isPro() || PremiumHelper.isLicensed(main))
-            assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ad_view_container).visibility)
-        } finally {
-            BillingClient.ownedPurchasesForTest = emptyList()
-        }
+        val before = System.currentTimeMillis()
+        settings.setLastCheckProTime(before - TimeUnit.HOURS.toMillis(13))
+        val main = main()
+        assertTrue(settings.lastCheckProTime >= before)
+        // The owned purchase fails verification (the app has no key): not pro, banner shown.
+        repeat(20) { Thread.sleep(20); idle() }
+        assertFalse(settings.isPro() || PremiumHelper.isLicensed(main))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ad_view_container).visibility)
     }
 
     @Test

@@ -94,15 +94,11 @@ class RulesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(BillingResult.UserCancelled, results.last().billResult)
 
-        try {
-            BillingClient.ownedPurchasesForTest = listOf(purchase(Purchase.PurchaseState.PENDING))
-            assertEquals(BillingResult.NoValidPurchases, restore().billResult)
-            BillingClient.ownedPurchasesForTest = listOf(purchase(Purchase.PurchaseState.PURCHASED))
-            assertEquals(SubscriptionData(BillingResult.NoValidPurchases), restore())
-            assertFalse(Settings.getInstance().isPro())
-        } finally {
-            BillingClient.ownedPurchasesForTest = emptyList()
-        }
+        BillingClient.ownedPurchasesForTest = listOf(purchase(Purchase.PurchaseState.PENDING))
+        assertEquals(BillingResult.NoValidPurchases, restore().billResult)
+        BillingClient.ownedPurchasesForTest = listOf(purchase(Purchase.PurchaseState.PURCHASED))
+        assertEquals(SubscriptionData(BillingResult.NoValidPurchases), restore())
+        assertFalse(Settings.getInstance().isPro())
     }
 
     @Test
