@@ -304,7 +304,9 @@ class NotificationHelper {
         val channel = NotificationChannel(id,
             desc, NotificationManager.IMPORTANCE_HIGH)
 
-        if (soundUri != null) {
+        if (soundUri == "default_end_ringtone") {
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null)
+        } else if (soundUri != null) {
             channel.setSound(Uri.parse(soundUri), null)
         }
         channel.enableLights(true)

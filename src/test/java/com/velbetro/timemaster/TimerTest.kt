@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.app.NotificationManager
+import android.media.RingtoneManager
 import android.net.wifi.WifiManager
 import android.view.View
 import android.view.ViewGroup
@@ -186,6 +187,8 @@ class TimerTest {
         assertEquals(app.getString(R.string.notification_work_end), text(n))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId))
         assertTrue(n.channelId.startsWith("com.xfanteam.brainfocus.v1_work_important"))
+        assertEquals(List(2) { RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) }, // "Default" done ringtones
+            app.getSystemService(NotificationManager::class.java).notificationChannels.filter { "important" in it.id }.map { it.sound })
         assertEquals(listOf("Work", "Have a break", "Cancel"), n.actions.map { it.title.toString() })
         assertEquals(2L, settings.finishedCount)
         assertEquals(1, TimerDurations.cycleCount)
