@@ -11,6 +11,7 @@ import android.content.DialogInterface
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -227,11 +229,14 @@ class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // 720 x 1280: a 50 dp banner slot is 100 px, the content shows above it
     fun bannersWhileUnlicensedAndScreenKeptOnWhileResumed() {
-        listOf(MainActivity::class.java, SettingActivity::class.java, PrivacyPolicyActivity::class.java,
-            TroubleshootingActivity::class.java).forEach {
-            val ads = open(it).get().findViewById<ViewGroup>(R.id.ad_view_container)
-            assertTrue(it.simpleName, ads.isShown && ads.getChildAt(0) is AdView)
+        mapOf(MainActivity::class.java to R.id.fan_circle_text_view, SettingActivity::class.java to R.id.tvt_work_time_duration,
+            PrivacyPolicyActivity::class.java to R.id.container_view, TroubleshootingActivity::class.java to R.id.tv_description_content).forEach { (c, id) ->
+            val a = open(c).get()
+            val ads = a.findViewById<ViewGroup>(R.id.ad_view_container)
+            assertTrue(c.simpleName, ads.isShown && ads.getChildAt(0) is AdView && ads.height == 100 && ads.bottom == (ads.parent as View).height)
+            assertTrue(c.simpleName, a.findViewById<View>(id).getGlobalVisibleRect(Rect()))
         }
         val main = open(MainActivity::class.java)
         val flags = { main.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
