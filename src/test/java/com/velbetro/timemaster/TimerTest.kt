@@ -248,11 +248,12 @@ class TimerTest {
             return codes.seen.last().index
         }
         assertEquals(1, codes.seen.last().index)
-        assertEquals(listOf(1, 2, 2, 1, 2, 3, 3, 4), listOf("resume", "pause", "pause", "start", "pause", "resume", "bogus", "stop").map(::code))
+        assertEquals(listOf(1, 2, 2, 1, 2, 3, 1, 1, 4), listOf("resume", "pause", "pause", "start", "pause", "resume", "start", "bogus", "stop").map(::code))
         assertEquals(0, TimerDurations.cycleCount)
         code("start")
         idle(4000)
         assertEquals(listOf(5, -1), codes.seen.takeLast(2).map { it.index })
+        assertEquals(1, codes.seen.count { it.index == 5 }) // one timer, though a start came while resumed
         assertEquals(1, TimerDurations.cycleCount)
         settings.setCurrentState(SessionType.Break)
         code("start")

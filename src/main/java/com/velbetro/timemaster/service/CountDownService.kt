@@ -178,8 +178,8 @@ class CountDownService : Service() {
 
         when (intent?.action) {
             ACTION_START_SERVICE -> {
-                // A start is ignored only in state 1. From any other state it begins a full
-                // session again.
+                // A start is ignored only in state 1. From any other state it cancels any running
+                // timer and begins a full session again.
                 if (state != 1) {
                     val sessionType = Settings.getInstance().getCurrentState()
                     TimerDurations.currentState = sessionType
@@ -191,6 +191,7 @@ class CountDownService : Service() {
 
                     leftSeconds = defaultDurationMillis / 1000
 
+                    countDownTimer?.cancel()
                     countDownTimer = createTimer(defaultDurationMillis)
 
                     countDownTimer?.start()
