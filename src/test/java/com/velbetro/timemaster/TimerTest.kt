@@ -182,7 +182,11 @@ class TimerTest {
         settings.setFinishedCount(1L)
         up()
         assertNull(fragment("RateStarsDialogFragment"))
+        main.pause().stop()
         idle(3000)
+        main.start().resume() // the session ended while the screen was stopped
+        idle()
+        assertEquals("00:02", circle()) // reset for the next session, with no rate dialog committed after onStop
         val n = note()
         assertEquals(app.getString(R.string.notification_work_end), text(n))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId))

@@ -198,10 +198,10 @@ class MainActivity : BaseActivity() {
 
     private fun maybeShowRateDialog() {
         // Both onPostResume and finish events call this. The tag lookup keeps a second rate dialog
-        // from stacking on one already shown.
+        // from stacking on one already shown; after the state is saved, onPostResume shows it.
         val shouldEncourageRate = Settings.getInstance().finishedCount >= Settings.getInstance().getShowRateDialogMaxFinishedCount()
         val hasRated = Settings.getInstance().isRateNeverShow()
-        if (shouldEncourageRate && !hasRated &&
+        if (shouldEncourageRate && !hasRated && !supportFragmentManager.isStateSaved &&
             this.supportFragmentManager.findFragmentByTag("RateStarsDialogFragment") == null) {
             val fragment = RateUsDialogFragment.newInstance()
             fragment.show(supportFragmentManager, "RateStarsDialogFragment")
