@@ -31,7 +31,7 @@ class TutorialGuideActivity : BaseActivity() {
     private val clickListener = View.OnClickListener {
         when (it?.id) {
             R.id.view_pre_container -> {
-                currentPosition--
+                if (!isFirstPage(currentPosition)) currentPosition--
                 viewPager.currentItem = currentPosition
             }
             // On the last page, next completes the guide instead of advancing. The setting is
