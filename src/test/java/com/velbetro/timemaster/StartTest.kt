@@ -9,6 +9,7 @@ import com.velbetro.timemaster.ui.MainApplication
 import com.velbetro.timemaster.ui.activity.MainActivity
 import com.velbetro.timemaster.ui.activity.TutorialGuideActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,8 +53,10 @@ class StartTest {
     fun firstRunShowsSloganThenGuide() {
         val splash = launch()
         assertTrue(texts(splash.window.decorView).contains(splash.getString(com.xfanteam.timemaster.R.string.slogan)))
+        splash.recreate()
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertTrue(next(splash) is TutorialGuideActivity)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.xfanteam.timemaster.R
 
 class SplashActivity : BaseActivity() {
 
+    private val handler = Handler()
+
     private fun navigateToNextScreen() {
         if (Settings.getInstance().isShouldShowTutorialGuide()) {
             startActivity(Intent(this, TutorialGuideActivity::class.java))
@@ -38,11 +40,17 @@ class SplashActivity : BaseActivity() {
             this.setContentView(R.layout.activity_flash)
             findViewById<TextView>(R.id.tv_slogan).setText(this.getString(R.string.slogan))
             // Navigation and the shown flag are set together, 1500 ms after the splash appears.
-            Handler().postDelayed({
+            handler.postDelayed({
                 this@SplashActivity.navigateToNextScreen()
                 MainApplication.isSplashShown = true
                 this@SplashActivity.finish()
             }, 1500)
         }
+    }
+
+    override fun onDestroy() {
+        // A recreated splash posts its own navigation, so this instance's is dropped.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
