@@ -160,7 +160,7 @@ class BillingRepository private constructor(private val application: Application
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: com.android.billingclient.api.BillingResult) {
                 Logger.logDebug(TAG, "onBillingSetupFinished")
-                callback(true)
+                callback(billingResult.responseCode == BillingClient.BillingResponseCode.OK)
             }
 
             override fun onBillingServiceDisconnected() {

@@ -26,6 +26,8 @@ class UpgradeToProActivity : BaseActivity() {
 
     private lateinit var cardFrontView: View
     private lateinit var cardBackView: View
+    /** The cards' own camera distance, read before the first flip so each flip sets the same one. */
+    private val defaultCameraDistance by lazy { cardBackView.cameraDistance }
     private lateinit var discountPriceTextView: TextView
     private lateinit var originalPriceTextView: TextView
     private lateinit var subscriptionPeriodTextView: TextView
@@ -131,8 +133,8 @@ class UpgradeToProActivity : BaseActivity() {
 
     private fun flipCards() {
         // A larger camera distance keeps the Y-rotation from stretching the cards.
-        cardFrontView.setCameraDistance(cardBackView.cameraDistance * 3f)
-        cardBackView.setCameraDistance(cardFrontView.cameraDistance * 3f)
+        cardFrontView.setCameraDistance(defaultCameraDistance * 3f)
+        cardBackView.setCameraDistance(defaultCameraDistance * 3f)
 
         val cardFrontAnimator = ObjectAnimator.ofFloat(cardFrontView, View.ROTATION_Y, 0f, 180f).apply {
             addUpdateListener {

@@ -36,7 +36,7 @@ abstract class BaseRateDialogFragment : DialogFragment() {
 
     protected abstract val dialogTitle: String
 
-    protected fun onRatingDismissed() {}
+    protected open fun onRatingDismissed() {}
 
     private fun startRotationAnimation(repeatCount: Int) {
         // Steps the bar through 1..5 stars over one second; repeatCount adds extra runs, so 1
