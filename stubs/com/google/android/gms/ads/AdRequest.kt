@@ -7,4 +7,8 @@ class AdRequest private constructor() {
     class Builder {
         fun build(): AdRequest = AdRequest()
     }
+
+    companion object {
+        const val ERROR_CODE_NO_FILL = 3
+    }
 }

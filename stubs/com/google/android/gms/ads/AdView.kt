@@ -24,11 +24,7 @@ class AdView(context: Context) : View(context) {
 
     fun loadAd(request: AdRequest) {
         Handler(Looper.getMainLooper()).post {
-            adListener?.onAdFailedToLoad(ERROR_CODE_NO_FILL)
+            adListener?.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL)
         }
-    }
-
-    private companion object {
-        const val ERROR_CODE_NO_FILL = 3
     }
 }

@@ -21,8 +21,7 @@ object BannerAds {
                 adView.adSize = AdSize.BANNER
                 adView.adListener = object : AdListener() {
                     override fun onAdFailedToLoad(errorCode: Int) {
-                        // 3 is the "no fill" error code
-                        if (errorCode == 3) {
+                        if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                             Logger.logError("AdUtil", "onAdFailedToLoad ERROR_CODE_NO_FILL")
                         } else {
                             Logger.logError("AdUtil", "onAdFailedToLoad, errorCode: $errorCode")

@@ -24,6 +24,7 @@ import com.velbetro.timemaster.common.Logger
 import com.velbetro.timemaster.common.disableWifi
 import com.velbetro.timemaster.common.enableWifi
 import com.velbetro.timemaster.ui.activity.MainActivity
+import com.xfanteam.timemaster.R
 
 import org.greenrobot.eventbus.EventBus
 
@@ -136,7 +137,7 @@ class CountDownService : Service() {
                     try {
                         tickPlayer.play(
                             this@CountDownService,
-                            Uri.parse("android.resource://$packageName/2131623938"),
+                            Uri.parse("android.resource://$packageName/${R.raw.ticking}"),
                             false, AudioManager.STREAM_MUSIC
                         )
                     } catch (e: Exception) {

@@ -39,13 +39,12 @@ class PrivacyPolicyActivity : BaseActivity() {
         val containerView = this.findViewById<ViewGroup>(R.id.container_view)
         try {
             val webView = WebView(this)
-            // -1 is MATCH_PARENT for both width and height.
-            containerView.addView(webView, ViewGroup.LayoutParams(-1, -1))
+            containerView.addView(webView, ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             loadPolicyPage(webView)
         } catch (exception: Exception) {
             CrashReporter.recordException(IllegalStateException("Reported manually", exception))
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, "load failed", 1).show()
+            Toast.makeText(this, "load failed", Toast.LENGTH_LONG).show()
             progressBar.setVisibility(View.GONE)
         }
 

@@ -24,8 +24,8 @@ class SplashActivity : BaseActivity() {
      * Back opens the home screen instead of closing the splash. The delayed navigation still runs.
      */
     override fun onBackPressed() {
-        val intent = Intent("android.intent.action.MAIN")
-        intent.addCategory("android.intent.category.HOME")
+        val intent = Intent(Intent.ACTION_MAIN)
+        intent.addCategory(Intent.CATEGORY_HOME)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }
