@@ -6,7 +6,7 @@ import app.billing.model.SessionType
  * All fields are vals, so a snapshot never changes after construction.
  */
 class TimerSnapshot(
-    val index: Int,
+    val timerState: Int,
     val currentModeState: SessionType,
-    val duration: Long
+    val leftSeconds: Long
 )

@@ -20,10 +20,10 @@ class SubscriptionDetail constructor(context: Context, val skuDetails: SkuDetail
             "P1Y" -> {
                 // Example: 30,000,000 micros / 0.6 = 50,000,000, shown as "50.00" with the price's
                 // currency prefix.
-                val originMonthPrice = skuDetails.priceAmountMicros / 0.6f
+                val originalPriceMicros = skuDetails.priceAmountMicros / 0.6f
                 val currencyPrefix = extractCurrencyPrefix()
                 SubscriptionInfo(
-                    originalPrice = currencyPrefix + String.format("%.2f", originMonthPrice / 1000000f),
+                    originalPrice = currencyPrefix + String.format("%.2f", originalPriceMicros / 1000000f),
                     period = context.getString(R.string.year, 1),
                     discountInfo = context.getString(R.string.save, "60%")
                 )

@@ -295,7 +295,7 @@ class BillingRepository private constructor(private val application: Application
         scope.launch(Dispatchers.Default) {
             // If the SUBSCRIPTIONS feature check fails, SubscriptionNotSupported is published and
             // no purchases are read.
-            if (isSubscriptionSupported2()) {
+            if (isSubscriptionSupported()) {
                 val result = billingClient.queryPurchases(BillingClient.SkuType.SUBS)
                 // When no subscription is owned, premium is cleared and the product list is
                 // fetched so a purchase can be offered.
@@ -380,7 +380,7 @@ class BillingRepository private constructor(private val application: Application
      * Returns true only for an OK response. Any other code logs the debug message and returns
      * false.
      */
-    private fun isSubscriptionSupported2(): Boolean {
+    private fun isSubscriptionSupported(): Boolean {
         val result = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         var succeeded = false
         when (result.responseCode) {

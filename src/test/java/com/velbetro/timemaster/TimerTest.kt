@@ -140,10 +140,10 @@ class TimerTest {
         assertTrue(wifi.isWifiEnabled)
         tapCircle()
         assertFalse(wifi.isWifiEnabled)
-        assertEquals(SessionType.Work to 5L, codes.seen.first().let { it.currentModeState to it.duration })
-        val before = codes.seen.last().duration
+        assertEquals(SessionType.Work to 5L, codes.seen.first().let { it.currentModeState to it.leftSeconds })
+        val before = codes.seen.last().leftSeconds
         idle(1000)
-        assertEquals(before - 1, codes.seen.last().duration)
+        assertEquals(before - 1, codes.seen.last().leftSeconds)
         assertEquals("00:0${before - 1}", circle())
         assertEquals(app.getString(R.string.work_time_left, circle()), text(note()))
     }
@@ -212,7 +212,7 @@ class TimerTest {
         assertEquals(SessionType.Break, settings.getCurrentState())
         assertEquals("05:00", circle())
         tapCircle()
-        assertEquals(SessionType.Break to 300L, codes.seen.first().let { it.currentModeState to it.duration })
+        assertEquals(SessionType.Break to 300L, codes.seen.first().let { it.currentModeState to it.leftSeconds })
         assertEquals(app.getString(R.string.break_time_left, circle()), text(note()))
     }
 
@@ -249,15 +249,15 @@ class TimerTest {
         TimerDurations.cycleCount = 2
         fun code(action: String): Int {
             run(Intent(app, CountDownService::class.java).setAction(action))
-            return codes.seen.last().index
+            return codes.seen.last().timerState
         }
-        assertEquals(1, codes.seen.last().index)
+        assertEquals(1, codes.seen.last().timerState)
         assertEquals(listOf(1, 2, 2, 1, 2, 3, 1, 1, 4), listOf("resume", "pause", "pause", "start", "pause", "resume", "start", "bogus", "stop").map(::code))
         assertEquals(0, TimerDurations.cycleCount)
         code("start")
         idle(4000)
-        assertEquals(listOf(5, -1), codes.seen.takeLast(2).map { it.index })
-        assertEquals(1, codes.seen.count { it.index == 5 }) // one timer, though a start came while resumed
+        assertEquals(listOf(5, -1), codes.seen.takeLast(2).map { it.timerState })
+        assertEquals(1, codes.seen.count { it.timerState == 5 }) // one timer, though a start came while resumed
         assertEquals(1, TimerDurations.cycleCount)
         settings.setCurrentState(SessionType.Break)
         code("start")
@@ -266,7 +266,7 @@ class TimerTest {
         settings.setLongBreak(false)
         code("start")
         idle(4000)
-        assertEquals(listOf(5, -1), codes.seen.takeLast(2).map { it.index })
+        assertEquals(listOf(5, -1), codes.seen.takeLast(2).map { it.timerState })
         assertEquals(1, TimerDurations.cycleCount)
     }
 }

@@ -108,11 +108,11 @@ private fun buildMarketUrl(storeType: StoreType, packageName: String?, source: S
 }
 
 private fun launchMarketIntent(context: Context, url: String, useGoogle: Boolean): Boolean {
-    val mIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
     // A non-Activity context cannot start an activity without FLAG_ACTIVITY_NEW_TASK.
     if (context !is Activity) {
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
     var packageName: String? = null
@@ -132,19 +132,19 @@ private fun launchMarketIntent(context: Context, url: String, useGoogle: Boolean
     }
 
     if (packageName != null) {
-        mIntent.setPackage(packageName)
+        intent.setPackage(packageName)
         try {
-            context.startActivity(mIntent)
+            context.startActivity(intent)
             return true
         } catch (e: ActivityNotFoundException) {
             // If the pinned store cannot handle the URL, this retries once with no package set.
             try {
-                val anotherMIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                val anotherIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
                 if (context !is Activity) {
-                    anotherMIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    anotherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                context.startActivity(anotherMIntent)
+                context.startActivity(anotherIntent)
                 return true
             } catch (ev2: ActivityNotFoundException) {
                 e.printStackTrace()
@@ -152,7 +152,7 @@ private fun launchMarketIntent(context: Context, url: String, useGoogle: Boolean
         }
     } else {
         try {
-            context.startActivity(mIntent)
+            context.startActivity(intent)
             return true
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()

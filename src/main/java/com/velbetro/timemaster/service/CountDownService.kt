@@ -87,9 +87,9 @@ class CountDownService : Service() {
                 // reset, so observers see both the finish and the return to idle.
                 EventBus.getDefault().post(
                     TimerSnapshot(
-                        index = state,
+                        timerState = state,
                         currentModeState = TimerDurations.currentState,
-                        duration = leftSeconds,
+                        leftSeconds = leftSeconds,
                     )
                 )
 
@@ -99,9 +99,9 @@ class CountDownService : Service() {
 
                 EventBus.getDefault().post(
                     TimerSnapshot(
-                        index = state,
+                        timerState = state,
                         currentModeState = TimerDurations.currentState,
-                        duration = leftSeconds,
+                        leftSeconds = leftSeconds,
                     )
                 )
 
@@ -123,9 +123,9 @@ class CountDownService : Service() {
 
                 EventBus.getDefault().post(
                     TimerSnapshot(
-                        index = state,
+                        timerState = state,
                         currentModeState = TimerDurations.currentState,
-                        duration = leftSeconds,
+                        leftSeconds = leftSeconds,
                     )
                 )
 
@@ -247,9 +247,9 @@ class CountDownService : Service() {
         // Sent after every command, including an unknown or null action.
         EventBus.getDefault().post(
             TimerSnapshot(
-                index = state,
+                timerState = state,
                 currentModeState = TimerDurations.currentState,
-                duration = leftSeconds,
+                leftSeconds = leftSeconds,
             )
         )
 

@@ -259,7 +259,7 @@ class MainActivity : BaseActivity() {
         // once some instance has been destroyed. This runs only in a later instance, and at most
         // once per instance.
         if (!alive && !sessionStateShown) {
-            circleTimeTextView.setInitialState(countDownEvent.index == 1)
+            circleTimeTextView.setInitialState(countDownEvent.timerState == 1)
             sessionStateShown = true
         }
         val state = countDownEvent.currentModeState
@@ -268,24 +268,24 @@ class MainActivity : BaseActivity() {
         else {
             val totalTime = TimerDurations.getDuration(this, countDownEvent.currentModeState)
             updateIndicator(countDownEvent)
-            circleTimeTextView.updateTime(countDownEvent.duration, totalTime)
+            circleTimeTextView.updateTime(countDownEvent.leftSeconds, totalTime)
         }
-        // finishedCount grows by one for every index 5 event, whatever the state.
-        if (countDownEvent.index == 5) {
+        // finishedCount grows by one for every finished (5) event, whatever the session type.
+        if (countDownEvent.timerState == 5) {
             Settings.getInstance().setFinishedCount(Settings.getInstance().finishedCount + 1)
             maybeShowRateDialog()
         }
-        if (countDownEvent.index == 5 && countDownEvent.currentModeState === SessionType.Work){
+        if (countDownEvent.timerState == 5 && countDownEvent.currentModeState === SessionType.Work){
             workSessionRunning = false
             workSessionIndicator.setWorkSessionRunning(false) }
-        // Index 4 and index 5 both clear the duration cache and reset the view. Only index 4 also
+        // Timer states 4 and 5 both clear the duration cache and reset the view. Only state 4 also
         // zeroes cycleCount below, after the buttons are updated.
-        if (countDownEvent.index == 5 || countDownEvent.index == 4) {
+        if (countDownEvent.timerState == 5 || countDownEvent.timerState == 4) {
             TimerDurations.clearCache()
             circleTimeTextView.reset()
         }
-        countDownButtons.setCurrentState(countDownEvent.index)
-        if (countDownEvent.index == 4 ) TimerDurations.cycleCount = 0
+        countDownButtons.setCurrentState(countDownEvent.timerState)
+        if (countDownEvent.timerState == 4 ) TimerDurations.cycleCount = 0
         workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.getInstance().getWorkSessionsBeforeLongBreak())
     }
 

@@ -19,9 +19,9 @@ class TutorialGuideActivity : BaseActivity() {
 
     private lateinit var viewPager: ViewPager
     private lateinit var preImageView: ImageView
-    private lateinit var rightImageView: ImageView
+    private lateinit var nextImageView: ImageView
     private lateinit var preButton: View
-    private lateinit var rightButton: View
+    private lateinit var nextButton: View
     /**
      * Mirrors the pager's selected page. onPageSelected keeps it in sync, so swipes and the
      * buttons agree.
@@ -63,9 +63,9 @@ class TutorialGuideActivity : BaseActivity() {
                 // The last page swaps the arrow for a tick, matching the click handler that
                 // finishes there.
                 if (isLastPage(position)) {
-                    rightImageView.setImageResource(R.drawable.ic_vector_tick)
+                    nextImageView.setImageResource(R.drawable.ic_vector_tick)
                 } else {
-                    rightImageView.setImageResource(R.drawable.ic_vector_right_arrow)
+                    nextImageView.setImageResource(R.drawable.ic_vector_right_arrow)
                 }
                 preImageView.visibility = if (isFirstPage(position)) {
                     View.GONE
@@ -98,12 +98,12 @@ class TutorialGuideActivity : BaseActivity() {
         setContentView(R.layout.activity_guide)
 
         preImageView = findViewById(R.id.iv_pre)
-        rightImageView = findViewById(R.id.iv_next)
+        nextImageView = findViewById(R.id.iv_next)
         preButton = findViewById(R.id.view_pre_container)
         preButton.setOnClickListener(clickListener)
 
-        rightButton = findViewById(R.id.view_next_container)
-        rightButton.setOnClickListener(clickListener)
+        nextButton = findViewById(R.id.view_next_container)
+        nextButton.setOnClickListener(clickListener)
 
         // Runs after the image views are bound, because onPageSelected uses them.
         initViewPager()

@@ -18,7 +18,7 @@ class BatteryOptimizationClickListener(
      * The lint check on directly requesting the battery optimization exemption is suppressed.
      */
     @SuppressLint("BatteryLife")
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
         // Below API 23 there is no battery optimization request to open, so the click does
         // nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

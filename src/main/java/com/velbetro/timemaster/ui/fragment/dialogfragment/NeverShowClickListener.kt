@@ -7,7 +7,7 @@ import app.settings.Settings
  * Stateless singleton shared by every dialog instance; it only stores the flag.
  */
 object NeverShowClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
         Settings.getInstance().setNeverShowIgnoringBatteryOptimization(true)
     }
 }

@@ -5,9 +5,9 @@ import com.xfanteam.timemaster.R
 
 class SetBreakTimeDurationDialogFragment : SetTimeDialogFragment() {
 
-    override fun onDurationSet(i: Int) {
+    override fun onDurationSet(value: Int) {
         // Accepts 0..90 inclusive; anything else shows a toast and is not delivered.
-        if (i < 0 || i > 90) {
+        if (value < 0 || value > 90) {
             Toast.makeText(context, R.string.toast_invalid_break_time_duration, Toast.LENGTH_LONG).show()
             return
         }
@@ -17,7 +17,7 @@ class SetBreakTimeDurationDialogFragment : SetTimeDialogFragment() {
         // Delivered only when the host activity implements the listener; otherwise it is dropped
         // silently.
         if (parent is SetBreakTimeDurationListener) {
-            parent.onBreakDurationSet(i)
+            parent.onBreakDurationSet(value)
         }
     }
 
@@ -25,6 +25,6 @@ class SetBreakTimeDurationDialogFragment : SetTimeDialogFragment() {
         get() = getString(R.string.dialog_title_break_duration)
 
     interface SetBreakTimeDurationListener {
-        fun onBreakDurationSet(duration: Int)
+        fun onBreakDurationSet(minutes: Int)
     }
 }

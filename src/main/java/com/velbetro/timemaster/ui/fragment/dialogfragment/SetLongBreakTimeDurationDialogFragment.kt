@@ -5,9 +5,9 @@ import com.xfanteam.timemaster.R
 
 class SetLongBreakTimeDurationDialogFragment : SetTimeDialogFragment() {
 
-    override fun onDurationSet(i: Int) {
+    override fun onDurationSet(value: Int) {
         // Accepts 1..90 inclusive, so unlike a regular break, zero is rejected.
-        if (1 > i || 90 < i) {
+        if (1 > value || 90 < value) {
             Toast.makeText(context, R.string.toast_invalid_long_break_time_duration, Toast.LENGTH_LONG).show()
             return
         }
@@ -17,7 +17,7 @@ class SetLongBreakTimeDurationDialogFragment : SetTimeDialogFragment() {
         // Delivered only when the host activity implements the listener; otherwise it is dropped
         // silently.
         if (parent is SetLongBreakTimeDurationListener) {
-            parent.onLongBreakDurationSet(i)
+            parent.onLongBreakDurationSet(value)
         }
     }
 
@@ -25,6 +25,6 @@ class SetLongBreakTimeDurationDialogFragment : SetTimeDialogFragment() {
         get() = getString(R.string.dialog_title_long_break_duration)
 
     interface SetLongBreakTimeDurationListener {
-        fun onLongBreakDurationSet(duration: Int)
+        fun onLongBreakDurationSet(minutes: Int)
     }
 }

@@ -14,12 +14,12 @@ import android.content.DialogInterface
  */
 abstract class SetTimeDialogFragment : DialogFragment() {
 
-    abstract fun onDurationSet(i: Int)
+    abstract fun onDurationSet(value: Int)
 
     /**
      * Receives the value typed before cancelling; the default ignores it.
      */
-    open fun onDurationCancelled(i: Int) {}
+    open fun onDurationCancelled(value: Int) {}
 
     abstract val dialogTitle: String
 

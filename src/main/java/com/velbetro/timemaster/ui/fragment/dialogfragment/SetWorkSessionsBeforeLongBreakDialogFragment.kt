@@ -5,9 +5,9 @@ import com.xfanteam.timemaster.R
 
 class SetWorkSessionsBeforeLongBreakDialogFragment : SetTimeDialogFragment() {
 
-    override fun onDurationSet(i: Int) {
+    override fun onDurationSet(value: Int) {
         // Accepts 2..8 sessions inclusive; anything else shows a toast and is not delivered.
-        if (2 > i || 8 < i) {
+        if (2 > value || 8 < value) {
             Toast.makeText(context, R.string.toast_invalid_work_sessions, Toast.LENGTH_LONG).show()
             return
         }
@@ -17,7 +17,7 @@ class SetWorkSessionsBeforeLongBreakDialogFragment : SetTimeDialogFragment() {
         // Delivered only when the host activity implements the listener; otherwise it is dropped
         // silently.
         if (parent is SetWorkSessionsBeforeLongBreakListener) {
-            parent.onWorkSessionsSet(i)
+            parent.onWorkSessionsSet(value)
         }
     }
 

@@ -5,9 +5,9 @@ import com.xfanteam.timemaster.R
 
 class SetWorkTimeDurationDialogFragment : SetTimeDialogFragment() {
 
-    override fun onDurationSet(i: Int) {
+    override fun onDurationSet(value: Int) {
         // Accepts 1..90 inclusive.
-        if (1 > i || 90 < i) {
+        if (1 > value || 90 < value) {
             Toast.makeText(context, R.string.toast_invalid_work_time_duration, Toast.LENGTH_LONG).show()
             return
         }
@@ -16,7 +16,7 @@ class SetWorkTimeDurationDialogFragment : SetTimeDialogFragment() {
 
         // Delivered only when the host activity implements the listener.
         if (parent is SetWorkTimeDurationListener) {
-            parent.onWorkDurationChanged(i)
+            parent.onWorkDurationChanged(value)
         }
     }
 
