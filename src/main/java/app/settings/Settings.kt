@@ -18,9 +18,7 @@ class Settings private constructor(context: Context) {
         fun init(context: Context) {
             // Only the application context is kept, so an Activity passed here is not retained by
             // the singleton.
-            val applicationContext = context.applicationContext
-
-            mAppContext = applicationContext
+            mAppContext = context.applicationContext
         }
 
         /**

@@ -7,7 +7,7 @@ import com.xfanteam.timemaster.R
 /**
  * Accepts only yearly ("P1Y") products; any other period throws IllegalArgumentException.
  */
-class SubscriptionDetail constructor(context: Context, val skuDetails: SkuDetails) {
+class SubscriptionDetail(context: Context, val skuDetails: SkuDetails) {
     private val sku: String
     val price: String
     val originalPrice: String

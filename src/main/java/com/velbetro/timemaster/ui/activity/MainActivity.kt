@@ -46,7 +46,7 @@ class MainActivity : BaseActivity() {
     private var workSessionRunning = false
     private val settingsClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
-            when (v.getId()) {
+            when (v.id) {
                 R.id.pe_setting -> {
                     val intent = Intent(this@MainActivity, SettingActivity::class.java)
                     this@MainActivity.startActivity(intent)
@@ -90,7 +90,7 @@ class MainActivity : BaseActivity() {
                 CountDownService.startService(this@MainActivity)
             }
         })
-        this.countDownButtons = findViewById<View>(R.id.count_buttons_view) as CountDownButtons
+        this.countDownButtons = findViewById(R.id.count_buttons_view)
         this.countDownButtons.setCurrentState(-1)
         this.countDownButtons.setCountButtonsListener(object : CountDownButtons.CountDownButtonsListener {
             override fun onResumeClick() {
@@ -132,7 +132,7 @@ class MainActivity : BaseActivity() {
      * A null intent, a null action or an action not listed here does nothing.
      */
     private fun handleIntent(intent: Intent?) {
-        when (intent?.getAction()) {
+        when (intent?.action) {
             "start" -> {
                 circleTimeTextView.start()
                 return
@@ -173,10 +173,8 @@ class MainActivity : BaseActivity() {
         when (countDownEvent.currentModeState) {
             SessionType.Work -> circleTimeTextView.setIndicator(CircleTimeTextView.IndicatorType.Work)
             SessionType.Break, SessionType.LongBreak -> circleTimeTextView.setIndicator(CircleTimeTextView.IndicatorType.Break)
-            // Idl shows the Break indicator. Any other state leaves the current indicator as it
-            // is.
+            // Idl shows the Break indicator.
             SessionType.Idl -> circleTimeTextView.setIndicator(CircleTimeTextView.IndicatorType.Break)
-            else -> {}
         }
     }
 
@@ -351,7 +349,7 @@ class MainActivity : BaseActivity() {
             workSessionIndicator.setWorkSessionRunning(workSessionRunning)
             workSessionIndicator.updateProgress(TimerDurations.cycleCount, Settings.getInstance().getWorkSessionsBeforeLongBreak())
         }
-        workSessionIndicator.setVisibility(if (isLongBreak) View.VISIBLE else View.GONE)
+        workSessionIndicator.visibility = if (isLongBreak) View.VISIBLE else View.GONE
         checkBatteryOptimization()
     }
 

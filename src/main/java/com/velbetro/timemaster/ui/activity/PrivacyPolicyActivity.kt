@@ -45,20 +45,20 @@ class PrivacyPolicyActivity : BaseActivity() {
         } catch (exception: Exception) {
             CrashReporter.recordException(IllegalStateException("Reported manually", exception))
             Toast.makeText(this, "load failed", Toast.LENGTH_LONG).show()
-            progressBar.setVisibility(View.GONE)
+            progressBar.visibility = View.GONE
         }
 
     }
 
     private fun loadPolicyPage(webView: WebView) {
-        webView.setWebViewClient(object : WebViewClient() {
+        webView.webViewClient = object : WebViewClient() {
             // The spinner hides when a page finishes. If loading never finishes, it stays visible.
             override fun onPageFinished(view: WebView, url: String) {
-                progressBar.setVisibility(View.GONE)
+                progressBar.visibility = View.GONE
             }
-        })
-        webView.setHorizontalScrollBarEnabled(false)
-        webView.setVerticalScrollBarEnabled(false)
+        }
+        webView.isHorizontalScrollBarEnabled = false
+        webView.isVerticalScrollBarEnabled = false
         webView.loadUrl("https://docs.example/privacypolicy.html")
     }
 

@@ -138,41 +138,35 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         // This must come after both ringtone rows are assigned. onStart calls it again later.
         refreshRingtoneValues()
         with(findViewById<TextValue>(R.id.tvt_about)) {
-            val itemTitleAbout = getString(R.string.item_title_about)
-            titleText = itemTitleAbout
+            titleText = getString(R.string.item_title_about)
             rightImage = R.drawable.ic_vector_right_arrow_indicator
             setOnClickListener(this@SettingActivity)
         }
 
         with(findViewById<TextSwitch>(R.id.ts_keep_screen_on)) {
-            val itemTitleKeepScreenOn = getString(R.string.item_title_keep_screen_on)
-            title.text = itemTitleKeepScreenOn
+            title.text = getString(R.string.item_title_keep_screen_on)
             setSwitchChecked(Settings.getInstance().isKeepScreenOn())
             setOnCheckedChangeListener(switchListener)
         }
         with(findViewById<TextSwitch>(R.id.ts_sound)) {
-            val itemTitleSound = getString(R.string.item_title_sound)
-            title.text = itemTitleSound
+            title.text = getString(R.string.item_title_sound)
             setSwitchChecked(Settings.getInstance().isNotificationSound())
             setOnCheckedChangeListener(switchListener)
         }
         with(findViewById<TextSwitch>(R.id.ts_enable_ticking)) {
-            val itemTitleSound = getString(R.string.item_title_ticking)
-            title.text = itemTitleSound
+            title.text = getString(R.string.item_title_ticking)
             setSwitchChecked(Settings.getInstance().isTicking())
             setOnCheckedChangeListener(switchListener)
         }
         disableWifi = findViewById(R.id.ts_disable_wifi)
         with(disableWifi) {
-            val itemTitleSound = getString(R.string.item_title_disable_wifi)
-            title.text = itemTitleSound
+            title.text = getString(R.string.item_title_disable_wifi)
             setSwitchChecked(Settings.getInstance().isDisableWifiDuringWorkSession())
             setOnCheckedChangeListener(switchListener)
         }
 
         with(findViewById<TextValue>(R.id.tvt_how_to_us)) {
-            val howToUse = getString(R.string.title_how_to_use)
-            titleText = howToUse
+            titleText = getString(R.string.title_how_to_use)
             rightImage = R.drawable.ic_vector_right_arrow_indicator
             setOnClickListener(this@SettingActivity)
         }
@@ -182,8 +176,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         with(findViewById<TextValue>(R.id.tvt_collar_red_packet)) {
             val hasAlipay = RomUtil.isPackageInstalled(this@SettingActivity, "com.eg.android.AlipayGphone")
             if (hasAlipay) {
-                val haveRedPacket = getString(R.string.red_packet)
-                titleText = haveRedPacket
+                titleText = getString(R.string.red_packet)
                 rightImage = R.drawable.ic_vector_right_arrow_indicator
                 setOnClickListener(this@SettingActivity)
                 visibility = View.VISIBLE
@@ -308,7 +301,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                 // The ringtone chooser opens only with READ_EXTERNAL_STORAGE granted. Otherwise
                 // the permission is requested with code 1, and onRequestPermissionsResult opens
                 // the chooser if it is granted.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         this, Manifest.permission.READ_EXTERNAL_STORAGE
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
@@ -321,7 +314,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             }
             R.id.tvt_break_done_ringtone -> {
                 // The break ringtone follows the same rule with request code 2.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         this, Manifest.permission.READ_EXTERNAL_STORAGE
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
